@@ -8,6 +8,11 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Does the host's part: binds the real ServListening, as Android would, before an activity is
- * started and taken through its lifecycle.
+ * started and taken through its lifecycle. Also finds what the screen shows.
  */
 class Host {
 
@@ -25,18 +30,78 @@ class Host {
 				new Intent(RuntimeEnvironment.getApplication(), ServListening.class),
 				new ComponentName(RuntimeEnvironment.getApplication(), ServListening.class), service.onBind(null));
 		T activity = Robolectric.buildActivity(kind, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		return activity;
+	}
+
+	/**
+	 * ManageActivity from the launcher, with the licence accepted by its own button.
+	 */
+	static ManageActivity startAccepted() {
+		ManageActivity activity = start(ManageActivity.class, new Intent(Intent.ACTION_MAIN));
+		acceptEula();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * The alert dialog on screen showing the message of that string, or null.
+	 */
+	static AlertDialog dialog(int message) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage() != null
+					&& RuntimeEnvironment.getApplication().getString(message)
+							.equals(shadowOf((AlertDialog) dialog).getMessage().toString()))
+				return (AlertDialog) dialog;
+		return null;
+	}
+
+	static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		idle();
+	}
+
+	/**
+	 * The text of the settings tutorial's page on screen, or null.
+	 */
+	static String tutorialPage() {
+		Dialog latest = ShadowDialog.getLatestDialog();
+		if (latest == null || !latest.isShowing() || latest.findViewById(R.id.txtTutorial) == null)
+			return null;
+		return shadowOf((WebView) latest.findViewById(R.id.txtTutorial)).getLastLoadData().data;
+	}
+
+	static void dismissDialogs() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			dialog.dismiss();
 	}
 
 	/**
 	 * Presses Accept on the licence dialog.
 	 */
 	static void acceptEula() {
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog.isShowing() && RuntimeEnvironment.getApplication().getString(R.string.eula)
-					.equals(shadowOf((AlertDialog) dialog).getMessage().toString()))
-				((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		click(dialog(R.string.eula), AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/**
+	 * The action bar's menu, as the screen shows it.
+	 */
+	static Menu menu(Activity activity) {
+		return find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+	}
+
+	static <T extends View> T find(View view, Class<T> kind) {
+		if (kind.isInstance(view))
+			return kind.cast(view);
+		if (view instanceof ViewGroup)
+			for (int kkk = 0; kkk < ((ViewGroup) view).getChildCount(); kkk++) {
+				T found = find(((ViewGroup) view).getChildAt(kkk), kind);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

@@ -8,10 +8,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,7 +43,7 @@ public class StartTest {
 		for (int kkk = 0; kkk < actionBar.getTabCount(); kkk++)
 			tabs.add(actionBar.getTabAt(kkk).getText().toString());
 		List<String> menu = new ArrayList<String>();
-		Menu shown = find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+		Menu shown = Host.menu(activity);
 		for (int kkk = 0; kkk < shown.size(); kkk++)
 			if (shown.getItem(kkk).isVisible())
 				menu.add(shown.getItem(kkk).getTitle().toString());
@@ -62,17 +60,5 @@ public class StartTest {
 		System.out.println("Screen: " + png.getAbsolutePath());
 
 		assertEquals(List.of("Settings", "Wi-Fi", "Status", "Send"), tabs);
-	}
-
-	static <T extends View> T find(View view, Class<T> kind) {
-		if (kind.isInstance(view))
-			return kind.cast(view);
-		if (view instanceof ViewGroup)
-			for (int kkk = 0; kkk < ((ViewGroup) view).getChildCount(); kkk++) {
-				T found = find(((ViewGroup) view).getChildAt(kkk), kind);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }
