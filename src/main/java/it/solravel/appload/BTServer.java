@@ -109,7 +109,8 @@ public class BTServer extends MyThreadIO {
 					mmOutStream.write('2'); //spara 2 per configurare
 					mmOutStream.flush();
 					arrLoc=new byte[8192];
-					while ((bytesRead = mmInStream.read(arrLoc)) != -1){
+					// a leftover that already holds the next header is taken without waiting for a read
+					while ((bytesRead = (rimanenza>=5 && rimanenza>=Integer.parseInt(new String(avanzo,2,3)) ? 0 : mmInStream.read(arrLoc))) != -1){
 						if (Thread.currentThread().isInterrupted()) {
 							procedi=false;
 							break;

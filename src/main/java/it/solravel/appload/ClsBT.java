@@ -219,9 +219,9 @@ public class ClsBT
 	
 	public static String getTipoDaBtClass(int btclass,Context locContext)
 	{
-		// Keeps only the major device class bits. For example, 0x020C & 0x0F00 = 0x0200, which
+		// Keeps only the major device class bits. For example, 0x020C & 0x1F00 = 0x0200, which
 		// maps to the phone text.
-		switch(btclass & 0x0F00)
+		switch(btclass & 0x1F00)
 		{
 		case 0x0000:
             return locContext.getResources().getString(R.string.btclass_major_misc);
@@ -244,7 +244,7 @@ public class ClsBT
 		case 0x1F00:
 			return locContext.getResources().getString(R.string.btclass_major_uncategorized);
 		default:
-			return locContext.getResources().getString(R.string.btclass_major_unkcode)+Integer.toHexString(btclass & 0x0F00);
+			return locContext.getResources().getString(R.string.btclass_major_unkcode)+Integer.toHexString(btclass & 0x1F00);
 		}
 	}
 
