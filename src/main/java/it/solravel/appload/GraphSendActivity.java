@@ -465,14 +465,14 @@ public class GraphSendActivity extends ActionBarActivity {
     Handler handler=new MyHandlerClass(this);
 
     /**
-     * Moves the display from the icon canvas to the list once the index of a new host passes the
+     * Moves the display from the icon canvas to the list once the index of a new host reaches the
      * canvas capacity. A capacity of 0 or less never triggers the switch, and the switch happens
      * only once because vislista stays true until the network is changed.
      */
     public void toomuch(int kkk){
 
         if (tela.getMaxIco()>0){
-            if (kkk>tela.getMaxIco()){
+            if (kkk>=tela.getMaxIco()){
                 if (!vislista){
                     vislista=true;
                     tela.setVisibility(View.GONE);
