@@ -193,7 +193,7 @@ public class ClsTCP {
 
         @Override
         public void run() {
-            int i, totLen;
+            int i, totLen, tot = 0, lastPercent = 0;
             String errmsg = null;
             Socket s = null;
             FileInputStream file = null;
@@ -211,7 +211,7 @@ public class ClsTCP {
                         s.bind(new InetSocketAddress(ipWiFiString, 0));
                         // Connect timeout of 500 ms.
                         s.connect(new InetSocketAddress(destIp, port), 500);
-                        int len, tot = 0;
+                        int len;
                         String arrivo = arrFiles[i]; String md5 = arrMD5[i];
                         f = new File(arrivo);
                         // header: "02" + three-digit total header length + tab-separated file fields
@@ -255,7 +255,6 @@ public class ClsTCP {
                         out.flush();
                         file = new FileInputStream(f);
                         BufferedInputStream file_in = new BufferedInputStream(file, 4194304);
-                        int lastPercent = 0;
                         while ((len = file_in.read(buf)) != -1) {
                             out.write(buf,0,len); tot+=len;
                             // Progress is relative to totBytes, the sum of all files, so it runs
