@@ -281,13 +281,14 @@ public class ServListening extends Service {
 	}
 	
 	/**
-	 * onMyClose runs before interrupt so a thread blocked on I/O can be released; join then waits
+	 * interrupt runs before onMyClose, so a thread that opens its socket only after the close still
+	 * stops at its interrupt check; onMyClose releases a thread blocked on I/O; join then waits
 	 * for it to end, blocking the caller.
 	 */
 	public static final void stopThread(MyThreadIO thread) {
 		if (thread!=null) {
-			thread.onMyClose();
-			try {thread.interrupt();thread.join();} catch (InterruptedException e) {e.printStackTrace();};
+			thread.interrupt();
+			try {thread.onMyClose();thread.join();} catch (InterruptedException e) {e.printStackTrace();};
 		}
 	}
 
