@@ -26,7 +26,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -239,7 +238,7 @@ public class GraphSendTest {
 	public void menuSwitchesNetworkAndOpensThePages() throws Exception {
 		open(new String[] { "" }, file("a.txt", 10));
 		discover();
-		Menu barra = StartTest.find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
+		Menu barra = Host.menu(activity);
 
 		menu(R.id.action_bt);
 		assertEquals(GraphSendActivity.CERCA_BT, activity.getrete());
