@@ -226,10 +226,10 @@ public class ClsTCP {
                                 + "\t"
                                 + arrDirs[i]
                                 + "\t";
-                        // The length field counts itself: 2 ("02") + 3 (digits) + body length,
-                        // hence +5. Example: a 40-char body gives "045" and a 45-char header. Body
-                        // over 994 chars overflows the three digits.
-                        arrivo = String.format(Locale.US, "%03d", (arrivo.length()+5));
+                        // The length field counts itself: 2 ("02") + 3 (digits) + body length in
+                        // bytes, hence +5. Example: a 40-byte body gives "045" and a 45-byte
+                        // header. Body over 994 bytes overflows the three digits.
+                        arrivo = String.format(Locale.US, "%03d", (arrivo.getBytes().length+5));
                         arrivo = "02" + arrivo;
                         arrivo += "\t"
                                 + f.getName()
@@ -242,15 +242,15 @@ public class ClsTCP {
                                 + "\t"
                                 + arrDirs[i]
                                 + "\t";
-                        totLen = arrivo.length();
+                        totLen = arrivo.getBytes().length;
 
                         if (Funzioni.DEBUGGING) {
                             System.out.println("Sending " + arrivo);
                         }
                         BufferedOutputStream out = new BufferedOutputStream(s.getOutputStream(), 32768);
                         InputStream in = s.getInputStream();
-                        // getBytes() uses the platform charset while totLen is a char count; they
-                        // match only when names, hashes and dirs are single-byte characters.
+                        // totLen counts the bytes of the platform charset (UTF-8 on Android), as the
+                        // receiver's header length does.
                         out.write(arrivo.getBytes(),0,totLen);
                         out.flush();
                         file = new FileInputStream(f);
@@ -263,9 +263,10 @@ public class ClsTCP {
                             if (Thread.currentThread().isInterrupted())
                                 break;
                         }
-                        out.flush(); out.close(); file_in.close();
-                        // Waiting for one byte from the receiver acts as an acknowledgement before
-                        // the next file; its value is not checked.
+                        out.flush(); s.shutdownOutput(); file_in.close();
+                        // Ending the output tells the receiver the file is complete; waiting for
+                        // one byte or the receiver's close acts as an acknowledgement before the
+                        // next file; its value is not checked.
                         if (!Thread.currentThread().isInterrupted())
                         {
                             try {
@@ -276,8 +277,10 @@ public class ClsTCP {
                                     System.out.println(e.getMessage());
                             }
                         }
-                        else
+                        else {
+                            errmsg = "Interrupted";
                             break;
+                        }
                     } catch (FileNotFoundException e) {
                         errmsg = "File Not Found";
                         if (Funzioni.DEBUGGING) {
@@ -293,8 +296,7 @@ public class ClsTCP {
                     } finally {
                         try {
                             if (s != null)
-                                if (s.isConnected())
-                                    s.close();
+                                s.close();
                         } catch (IOException e) {
                             if (Funzioni.DEBUGGING)
                                 System.out.println("SEND:" + e.getMessage());
@@ -481,6 +483,7 @@ public class ClsTCP {
                 }
             }
             int tries = 0, len;
+            Socket incoming = null;
             while (!Thread.currentThread().isInterrupted())
             {
                 try {
@@ -493,7 +496,9 @@ public class ClsTCP {
                         }
                         tries = 0;
                     }
-                    Socket incoming = s.accept();
+                    incoming = s.accept();
+                    // A responder that sends nothing times out like the accept.
+                    incoming.setSoTimeout(2500);
                     InputStream in = incoming.getInputStream();
                     tries=0;
                     len = in.read(messagein);
@@ -528,12 +533,22 @@ public class ClsTCP {
                     if (Funzioni.DEBUGGING) {
                         System.out.println("UdpServ22: " + e.getMessage());
                     }
+                } finally {
+                    try {
+                        if (incoming != null)
+                            incoming.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             if (Funzioni.DEBUGGING)
                 System.out.println("UdpAsk: interrotto");
-            // Only the datagram socket is closed here; the server socket s is left as it is.
             ds.close();
+            try {
+                if (s != null)
+                    s.close();
+            } catch (IOException e) {
+            }
         }
 
     }

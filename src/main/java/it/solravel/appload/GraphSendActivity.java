@@ -85,7 +85,7 @@ public class GraphSendActivity extends ActionBarActivity {
     private MenuItem buttonToggleSel;
     private MenuItem buttonStop;
     private MenuItem buttonSel;
-    private boolean stop;
+    private volatile boolean stop;
     BitmapDrawable bmpSelectBT,bmpSelectWiFI,bmpInviaAttivo,bmpNoBT,bmpNoWiFI;
     private AnimationDrawable animBT,animWiFi;
     private AnimationDrawable animInvia;
@@ -329,6 +329,7 @@ public class GraphSendActivity extends ActionBarActivity {
         // computers is null until startClass has run, so there can be no threads to stop before
         // then.
         if (computers!=null) stopTx();
+        timerHandler.removeCallbacks(timerRunnable);
         if (clsBT!=null){
             clsBT.close();
             clsBT=null;
@@ -457,8 +458,7 @@ public class GraphSendActivity extends ActionBarActivity {
                 }
             }
 
-            // Reschedules itself without end; nothing shown removes these callbacks, so the loop
-            // keeps running while this object exists.
+            // Reschedules itself until onDestroy removes these callbacks.
             timerHandler.postDelayed(this,1000);
         }
     };
@@ -544,18 +544,17 @@ public class GraphSendActivity extends ActionBarActivity {
             }
             kkk++;
         }
-        // This runs only while some transfer is still running. It clears the error state of the
-        // selected failed hosts before they are sent again.
-        if (inTrasmissione)resetTxErr();
+        // It clears the error state of the selected failed hosts before they are sent again.
+        resetTxErr();
         for (kkk=0;kkk<lista.size();kkk++){
             if(lista.get(kkk).isSelect()==true){
                 numsend++;
             }
         }
         for (kkk=0;kkk<lista.size();kkk++){
-            // Hosts that are still transferring are not skipped here. If such a host is not yet
-            // confirmed, startSend replaces its thread reference.
-            if(lista.get(kkk).isSelect()==true && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali){
+            // Hosts that are still transferring are skipped, so their thread stays tracked.
+            Thread thread=computers.get(kkk).getThread();
+            if(lista.get(kkk).isSelect()==true && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali && !(thread!=null && thread.isAlive())){
                 startSend(computers.get(kkk), kkk);
             }
         }

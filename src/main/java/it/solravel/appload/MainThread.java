@@ -16,7 +16,7 @@ public class MainThread extends Thread {
     private static final int PERIODO=1000 / AGGIORNAMENTI_P_SEC;
     private SurfaceHolder surfaceHolder;
     private TelaDisegno gamePanel;
-    private boolean running;
+    private volatile boolean running;
 
     public void setRunning(boolean run){
         running=run;

@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -55,6 +56,9 @@ public class TcpServer extends MyThreadIO{
 			serverSocket = new ServerSocket( 12777, 5, addrSoc );
 			while (!Thread.currentThread().isInterrupted()) {
 	            Socket clientSocket = serverSocket.accept();
+				DigestOutputStream dis = null;
+				// One failed or malformed upload ends only its own connection.
+				try {
 				InputStream input = clientSocket.getInputStream();
 				int bytesRead=0;
 				byte[] buffer=new byte[ 32768];
@@ -64,6 +68,11 @@ public class TcpServer extends MyThreadIO{
 				if (!Thread.currentThread().isInterrupted()) {
 					//leggo intestazione
 					bytesRead = input.read(buffer); 
+					// The header may take more than one read: read on until its declared length is in.
+					int letti;
+					while (bytesRead > 0 && (bytesRead < 5 || bytesRead < Integer.parseInt(new String(buffer, 2, 3)))
+							&& (letti = input.read(buffer, bytesRead, buffer.length - bytesRead)) != -1)
+						bytesRead += letti;
 					if(bytesRead >0) {
 						String riga;
 						String versione=new String(buffer,0, 2);
@@ -104,18 +113,18 @@ public class TcpServer extends MyThreadIO{
 						FileOutputStream fos = new FileOutputStream(f);
 						BufferedOutputStream bos = new BufferedOutputStream(fos, 4194304);
 						MessageDigest md = MessageDigest.getInstance("MD5");
-						DigestOutputStream dis = new DigestOutputStream(bos, md);
+						dis = new DigestOutputStream(bos, md);
 						try{
 							if (Integer.parseInt(dati[POS_BUFFSIZE])!=32768) buffer = new byte[Integer.parseInt(dati[POS_BUFFSIZE])];
 						}catch(Exception e){}
 						long totTx=0;
 						if(bytesRead > lung) {
-							bos.write(buffer, lung, bytesRead-lung);
+							dis.write(buffer, lung, bytesRead-lung);
 							totTx+=(bytesRead-lung);
 							((ServListening)parent).progressNewFile(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,"");
 						}
 						while ((bytesRead = input.read(buffer)) != -1) {
-							bos.write(buffer, 0, bytesRead);
+							dis.write(buffer, 0, bytesRead);
 							
 							totTx+=bytesRead;
 							((ServListening)parent).progressNewFile(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,"");
@@ -123,10 +132,25 @@ public class TcpServer extends MyThreadIO{
 						if (Funzioni.DEBUGGING) System.out.println("SO sendFile:" + totTx + " - " + Long.parseLong(dati[POS_LUNG]));
 							dis.flush();
 							dis.close();
-							((ServListening)parent).progressNewFile(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,"OK");
-							scriviStoria(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,"OK");
+							// OK only when the declared length arrived and, where the header gives
+							// one, the MD5 (as Funzioni.getFileMD5 gives it) matches.
+							String esito = "OK";
+							if (totTx != Long.parseLong(dati[POS_LUNG]) || (!dati[POS_MD5].equals("")
+									&& !dati[POS_MD5].equals(String.valueOf(ByteBuffer.wrap(md.digest()).getLong()))))
+								esito = "KO";
+							((ServListening)parent).progressNewFile(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,esito);
+							scriviStoria(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),totTx,esito);
 						}
 					}
+				} catch (IOException | RuntimeException e) {
+					if (Funzioni.DEBUGGING) System.out.println("ServerTcp:" +e.getMessage());
+				} finally {
+					// Closing tells the sender the file is saved.
+					try {
+						if (dis != null) dis.close();
+					} catch (IOException e) {}
+					clientSocket.close();
+				}
 	        }
 		} catch ( IOException e ) {
 			// Handle exceptions.

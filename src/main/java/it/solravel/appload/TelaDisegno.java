@@ -179,11 +179,12 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 				BitmapFactory.decodeResource(getResources(), R.drawable.telefonino_wifi), getWidth() / 2,
 				getHeight() / 2);
 		// With soloreset false one frame is drawn synchronously before the new thread starts;
-		// lockCanvas may return null, which render ignores.
+		// lockCanvas may return null, which render ignores and which is not posted.
 		if (!soloreset) {
 			Canvas canvas = getHolder().lockCanvas();
 			render(canvas);
-			getHolder().unlockCanvasAndPost(canvas);
+			if (canvas != null)
+				getHolder().unlockCanvasAndPost(canvas);
 		}
 		thread = new MainThread(getHolder(), this);
 		thread.setRunning(true);
@@ -401,7 +402,7 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 				System.out.println("ondown");
 			}
 			boolean toccato;
-			toccato = datrasf.handleActionDown((int) e.getX(), (int) e.getY());
+			toccato = datrasf != null && datrasf.handleActionDown((int) e.getX(), (int) e.getY());
 			if (toccato) {
 				((GraphSendActivity) loccontext).stopDiscover();
 				if (!inTrasmissione) {
@@ -455,7 +456,7 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 
         @Override
 		public boolean onSingleTapUp(MotionEvent e) {
-			if (datrasf.isTouched()) {
+			if (datrasf != null && datrasf.isTouched()) {
 				datrasf.setTouched(false);
 			}
 			return true;

@@ -2,12 +2,14 @@ package it.solravel.appload;
 
 import static it.solravel.appload.ReceiveTest.app;
 import static it.solravel.appload.ReceiveTest.rx;
+import static it.solravel.appload.ReceiveTest.storia;
 import static it.solravel.appload.ReceiveTest.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +50,13 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ConnectException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -147,7 +155,7 @@ public class GraphSendTest {
 
 	@Test
 	public void filesArriveInTheirFoldersByteForByte() throws Exception {
-		File a = file("a.bin", 100000), b = file("b.txt", 10);
+		File a = file("perché.bin", 100000), b = file("b.txt", 10);
 		new File(rx(), "b.txt").getParentFile().mkdirs();
 		Files.write(new File(rx(), "b.txt").toPath(), "prima".getBytes());
 		List<String> ricevuti = new ArrayList<String>();
@@ -159,7 +167,7 @@ public class GraphSendTest {
 			}
 		}, new IntentFilter(ServListening.MESSAGE_PROGRESS));
 
-		open(new String[] { "foto", "" }, a, b);
+		open(new String[] { "città", "" }, a, b);
 		discover();
 		DestinazioneGrafica device = tela.iconeComp.get(0);
 		frame();
@@ -168,16 +176,41 @@ public class GraphSendTest {
 		finito(device);
 		until(() -> storia().size() == 2, "history of both files");
 
-		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(rx(), "foto/a.bin").toPath()));
+		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(new File(rx(), "città/perché.bin").toPath()));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(new File(rx(), "b(1).txt").toPath()));
 		assertEquals("prima", new String(Files.readAllBytes(new File(rx(), "b.txt").toPath())));
-		assertEquals(List.of("a.bin\t100000\t100000\tOK", "b(1).txt\t10\t10\tOK"), storia());
+		assertEquals(List.of("perché.bin\t100000\t100000\tOK", "b(1).txt\t10\t10\tOK"), storia());
 		until(() -> ricevuti.size() == 2, "FILEPROGRESS of both files");
-		assertEquals(List.of("a.bin 100000", "b(1).txt 10"), ricevuti);
+		assertEquals(List.of("perché.bin 100000", "b(1).txt 10"), ricevuti);
 
 		assertEquals(100, device.getTarget().percentuale);
 		assertEquals(colore(R.drawable.box_ok_app), frame().getPixel(device.getX(), device.getY()));
 		assertEquals(activity.getString(R.string.done), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void eachFileWaitsForTheReceiversAcknowledgement() throws Exception {
+		open(new String[] { "", "" }, file("a.txt", 10), file("b.txt", 20));
+		discover();
+		try (ServerSocket lento = new ServerSocket(12777, 5, InetAddress.getByName("127.0.0.5"))) {
+			trovato("127.0.0.5", "Lento");
+			DestinazioneGrafica device = tela.iconeComp.get(1);
+			frame();
+			seleziona(device);
+			doppioTocco();
+			lento.setSoTimeout(5000);
+			try (Socket primo = lento.accept()) {
+				primo.getInputStream().readAllBytes();
+				lento.setSoTimeout(500);
+				assertThrows("no next file before the acknowledgement", SocketTimeoutException.class, lento::accept);
+			}
+			lento.setSoTimeout(5000);
+			try (Socket secondo = lento.accept()) {
+				secondo.getInputStream().readAllBytes();
+			}
+			finito(device);
+			assertEquals(100, device.getTarget().percentuale);
+		}
 	}
 
 	@Test
@@ -208,6 +241,7 @@ public class GraphSendTest {
 		ListView lista = (ListView) activity.findViewById(R.id.listViewSend);
 		assertEquals(1, flipper.getDisplayedChild());
 		assertEquals(tela.getMaxIco() + 1, lista.getAdapter().getCount());
+		tocco(10, 10, SystemClock.uptimeMillis()); // the reset canvas ignores a tap
 
 		menu(R.id.action_selall);
 		assertEquals(List.of(true), spunte(lista));
@@ -223,15 +257,65 @@ public class GraphSendTest {
 		invia.performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		assertTrue(((AnimationDrawable) invia.getBackground()).isRunning());
+		invia.performClick(); // a device still receiving is not sent to again
 		altroMittente.close();
 		until(() -> {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 			return !(invia.getBackground() instanceof AnimationDrawable);
 		}, "still button once sent");
 		until(() -> new File(rx(), "grande.bin").length() == grande.length(), "file received");
+		assertFalse(new File(rx(), "grande(1).bin").exists());
 		// a send to the others would have failed: nothing listens at their addresses
 		for (int kkk = 1; kkk < lista.getAdapter().getCount(); kkk++)
 			assertFalse("unchecked devices get nothing", ((ListData) lista.getAdapter().getItem(kkk)).isErrore());
+	}
+
+	@Test
+	public void aRetryThatSucceedsClearsTheError() throws Exception {
+		open(new String[] { "" }, file("a.txt", 10));
+		discover();
+		frame();
+		for (int kkk = 1; kkk <= tela.getMaxIco(); kkk++)
+			trovato("127.0.0." + (kkk + 2), "Altro" + kkk);
+		ListView lista = (ListView) activity.findViewById(R.id.listViewSend);
+		ListData altro = (ListData) lista.getAdapter().getItem(1);
+		lista.getChildAt(1).findViewById(R.id.checkBoxSend).performClick();
+		Button invia = (Button) activity.findViewById(R.id.listbuttonSend);
+		invia.performClick(); // nothing listens at 127.0.0.3 yet
+		until(altro::isErrore, "refused");
+		until(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			return !(invia.getBackground() instanceof AnimationDrawable);
+		}, "all sends ended");
+
+		try (ServerSocket ora = new ServerSocket(12777, 5, InetAddress.getByName("127.0.0.3"))) {
+			new Thread(() -> {
+				try (Socket socket = ora.accept()) {
+					socket.getInputStream().readAllBytes();
+				} catch (IOException e) {
+				}
+			}).start();
+			invia.performClick();
+			until(() -> altro.getPercentuale() == 100, "sent again");
+		}
+		assertFalse(altro.isErrore());
+	}
+
+	@Test
+	public void aSilentResponderIsDroppedAndClosingFreesTheReplyPort() throws Exception {
+		ServListening.stopThread(receiver.get().udpServer); // the test answers in its place
+		try (DatagramSocket domande = new DatagramSocket(12777)) {
+			open(new String[] { "" }, file("a.txt", 10));
+			DatagramPacket domanda = new DatagramPacket(new byte[100], 100);
+			domande.setSoTimeout(5000);
+			domande.receive(domanda);
+			try (Socket muto = new Socket("127.0.0.1", domanda.getPort())) {
+				muto.setSoTimeout(5000);
+				assertEquals("dropped once its read times out", -1, muto.getInputStream().read());
+			}
+			controller.pause().stop().destroy();
+			assertThrows(ConnectException.class, () -> new Socket("127.0.0.1", domanda.getPort()).close());
+		}
 	}
 
 	@Test
@@ -286,6 +370,7 @@ public class GraphSendTest {
 		}).start();
 		controller.destroy();
 		assertFalse(invio.isAlive());
+		assertFalse("the poll stops", activity.timerHandler.hasCallbacks(activity.timerRunnable));
 		until(() -> storia().size() == 1, "history");
 		assertTrue("stopped before the end", new File(rx(), "grande.bin").length() < grande.length());
 	}
@@ -401,19 +486,6 @@ public class GraphSendTest {
 	private static int colore(int drawable) {
 		Bitmap bitmap = BitmapFactory.decodeResource(app().getResources(), drawable);
 		return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
-	}
-
-	/**
-	 * The receiver's history.txt, without its version and id columns.
-	 */
-	private static List<String> storia() {
-		List<String> righe = new ArrayList<String>();
-		try {
-			for (String riga : Files.readAllLines(new File(app().getFilesDir(), OperFragment.FILEHISTORY).toPath()))
-				righe.add(riga.split("\t", 3)[2]);
-		} catch (IOException e) {
-		}
-		return righe;
 	}
 
 	private static File file(String nome, int lunghezza) throws IOException {

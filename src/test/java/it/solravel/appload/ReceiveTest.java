@@ -39,6 +39,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -125,6 +127,35 @@ public class ReceiveTest {
 		until(() -> new File(rx(), "sub/a.txt").length() == 2, "the next file saved");
 		assertEquals("si", new String(Files.readAllBytes(new File(rx(), "sub/a.txt").toPath())));
 		assertFalse(new File(rx().getParentFile(), "fuori.txt").exists() || new File(rx().getParentFile(), "fuori").exists());
+	}
+
+	@Test
+	public void aMalformedUploadEndsAloneAndACutShortOneIsNotOk() throws Exception {
+		receiver = receiver("01\no:casa\n");
+		try (Socket socket = new Socket("127.0.0.2", 12777)) {
+			socket.getOutputStream().write("02xx\t".getBytes());
+		}
+		try (Socket socket = new Socket("127.0.0.2", 12777)) {
+			String campi = "\tcorto.txt\t\t32768\t10\t\t";
+			socket.getOutputStream().write(("02" + String.format("%03d", campi.length() + 5) + campi + "12345").getBytes());
+			socket.shutdownOutput();
+			socket.setSoTimeout(5000);
+			assertEquals("closed once saved", -1, socket.getInputStream().read());
+		}
+		assertEquals(List.of("corto.txt\t10\t5\tKO"), storia());
+	}
+
+	/**
+	 * The receiver's history.txt, without its version and id columns.
+	 */
+	static List<String> storia() {
+		List<String> righe = new ArrayList<String>();
+		try {
+			for (String riga : Files.readAllLines(new File(app().getFilesDir(), OperFragment.FILEHISTORY).toPath()))
+				righe.add(riga.split("\t", 3)[2]);
+		} catch (IOException e) {
+		}
+		return righe;
 	}
 
 	/**
