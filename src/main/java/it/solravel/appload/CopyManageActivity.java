@@ -65,7 +65,8 @@ public class CopyManageActivity extends ActionBarActivity  implements ActionBar.
 	    	if (extras.containsKey(Intent.EXTRA_STREAM)) {
 		    	try{
 			        uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
-			        arrFiles.add(Funzioni.uriToPath(uri,this));
+			        String path=Funzioni.uriToPath(uri,this);
+			        if (!path.equals("")) arrFiles.add(path);
 		    	}catch(Exception e){
 					Toast.makeText(this,e.getMessage(),Toast.LENGTH_LONG).show();
 					finish();
@@ -85,8 +86,10 @@ public class CopyManageActivity extends ActionBarActivity  implements ActionBar.
 					if (multipleUris!=null){
 						// Each URI is converted to a file path. A single failure aborts the whole
 						// share through the catch below.
-						for(int kkk=0;kkk<multipleUris.size();kkk++)
+						for(int kkk=0;kkk<multipleUris.size();kkk++){
 							arrFiles.add(Funzioni.uriToPath(multipleUris.get(kkk),this));
+							if (arrFiles.get(kkk).equals("")) throw new Exception(getString(R.string.illegalContent));
+						}
 					}
 					startGraphActivityAndExit();
 

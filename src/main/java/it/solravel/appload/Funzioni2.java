@@ -419,9 +419,8 @@ public class Funzioni2 {
         put(".mpa", "audio/mpeg");
         put(".mpg", "audio/mpeg");
         put(".mpga", "audio/mpeg");
-        // ".mp3" is first stored as an audio type, but later puts replace it. The value that stays
-        // is "video/x-mpeg", so tipoByExt returns video (3) for ".mp3". The same happens to
-        // ".mp2", ".mpa" and ".mpg", which end as video types.
+        // ".mp3" is put again further down, and its last put is an audio type, so tipoByExt
+        // returns audio (2) for it. ".mp2", ".mpa" and ".mpg" end as video types.
         put(".mp3", "audio/mpeg3");
         put(".la",   "audio/nspaudio");
         put(".lma", "audio/nspaudio");
@@ -556,8 +555,7 @@ public class Funzioni2 {
         put(".ustar", "multipart/x-ustar");
         put(".zip", "multipart/x-zip");
         // After these lines, ".mid" and ".midi" are overwritten once more, and they end as
-        // "x-music/x-midi". That value contains none of the substrings tested, so both give boh
-        // (0).
+        // "x-music/x-midi", which tipoByExt takes as audio (2) by its "midi".
         put(".mid", "music/crescendo");
         put(".midi", "music/crescendo");
         put(".kar",  "music/x-karaoke");
@@ -697,7 +695,7 @@ public class Funzioni2 {
         put(".isu", "video/x-isvideo");
         put(".mjpg", "video/x-motion-jpeg");
         put(".mp2", "video/x-mpeg");
-        put(".mp3",  "video/x-mpeg");
+        put(".mp3",  "audio/x-mpeg-3");
         put(".mp2",  "video/x-mpeq2a");
         put(".asf", "video/x-ms-asf");
         put(".asx", "video/x-ms-asf");
@@ -746,7 +744,7 @@ public class Funzioni2 {
 				if(mimetype==null) tipo=boh;
 				else
 				if(mimetype.contains("image")) tipo=immagine;
-				else if(mimetype.contains("audio")) tipo=audio;
+				else if(mimetype.contains("audio") || mimetype.contains("midi")) tipo=audio;
 				else if(mimetype.contains("video")) tipo=video;
 				else if(mimetype.contains("excel")) tipo=xls;
 				else if (mimetype.contains("word")) tipo=doc;

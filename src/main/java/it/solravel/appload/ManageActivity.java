@@ -381,7 +381,7 @@ public class ManageActivity extends ActionBarActivity implements
 					+ "\nBluetooth connected: " + isBT);
 
 		// Registered here and unregistered in onStop. A restart of the activity that skips
-		// onCreate leaves it unregistered.
+		// onCreate registers it again in onRestart.
 		LocalBroadcastManager.getInstance(this).registerReceiver(
 				mMessageReceiver, new IntentFilter("FILEPROGRESS"));
 
@@ -463,6 +463,15 @@ public class ManageActivity extends ActionBarActivity implements
 			default:
 				return locContext.getString(R.string.tab_title_settings);
 			}
+		}
+
+		@Override
+		public Object instantiateItem(ViewGroup container, int position) {
+			// After a rotation the pager takes its fragments back from the fragment manager
+			// without getItem, so the status page is kept from here.
+			Object fragment = super.instantiateItem(container, position);
+			if (position == 2) operFragment = (OperFragment) fragment;
+			return fragment;
 		}
 	}
 
@@ -581,8 +590,8 @@ public class ManageActivity extends ActionBarActivity implements
 
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(
 				mMessageReceiver);
-		// The binding is released on every stop. Because onCreate does not run again on restart,
-		// it is not re-bound after that.
+		// The binding is released on every stop. onCreate does not run again on restart, so
+		// onRestart binds again.
 		if (boundOk) {
 			unbindService(mServiceConn);
 			boundOk = false;
@@ -631,6 +640,10 @@ public class ManageActivity extends ActionBarActivity implements
 		if (Funzioni.DEBUGGING)
 			System.out.println("RESTART");
 		super.onRestart();
+		LocalBroadcastManager.getInstance(this).registerReceiver(
+				mMessageReceiver, new IntentFilter("FILEPROGRESS"));
+		bindService(new Intent(this, ServListening.class), mServiceConn,
+				BIND_AUTO_CREATE);
 	}
 
 	@Override

@@ -139,7 +139,7 @@ public class SettingsFragment extends Fragment {
 		boolean ok = setPathState(txt1,imgWarn);
 		if(ok) {
 			settings.setWifiDirectory(Settings.getPathCompleto(txt1.getText().toString()));
-			settings.setBtDirectory(Settings.getPathCompleto(txt1.getText().toString()));
+			settings.setBtDirectory(Settings.getPathCompleto(((EditText) view.findViewById(R.id.txtBtDir)).getText().toString()));
 		}
 		txt1=(EditText) view.findViewById(R.id.txtViewNome);
 		settings.setNomeDevice(txt1.getText().toString().trim());
@@ -171,8 +171,12 @@ public class SettingsFragment extends Fragment {
 	      fos.write(data);
 	    } catch (FileNotFoundException e) {
 			e.printStackTrace();
+			lblWarn.setVisibility(View.VISIBLE);
+			return;
 		} catch (IOException e) {
 			e.printStackTrace();
+			lblWarn.setVisibility(View.VISIBLE);
+			return;
 		}finally{
 			if(fos!=null)
 				try {

@@ -168,7 +168,7 @@ public class Tutorial {
 
 		final ImageView lineaFinal = linea;
 		// The message goes to a WebView, so the tutorial strings can hold HTML markup.
-		txtDesc.loadData(msg, "", "");
+		txtDesc.loadDataWithBaseURL(null, msg, "text/html", "utf-8", null);
 		if (!ultimo)
 			builder.setPositiveButton(R.string.btntutorialNext,
 					new DialogInterface.OnClickListener() {
@@ -202,6 +202,13 @@ public class Tutorial {
 				});
 
 		final AlertDialog dialog = builder.create();
+		// Back or an outside tap closes the page with no button, so the line is hidden on any close.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				if (lineaFinal != null)
+					lineaFinal.setVisibility(View.GONE);
+			}
+		});
 		// setDialogPos also shows the dialog, so listeners must be set before this call.
 		setDialogPos(dialog, widget, parent, myview);
 

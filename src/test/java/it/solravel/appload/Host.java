@@ -16,7 +16,9 @@ import android.webkit.WebView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
 /**
  * Does the host's part: binds the real ServListening, as Android would, before an activity is
@@ -25,13 +27,17 @@ import org.robolectric.shadows.ShadowDialog;
 class Host {
 
 	static <T extends Activity> T start(Class<T> kind, Intent intent) {
+		return controller(kind, intent).get();
+	}
+
+	static <T extends Activity> ActivityController<T> controller(Class<T> kind, Intent intent) {
 		ServListening service = Robolectric.buildService(ServListening.class).create().get();
 		shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(RuntimeEnvironment.getApplication(), ServListening.class),
 				new ComponentName(RuntimeEnvironment.getApplication(), ServListening.class), service.onBind(null));
-		T activity = Robolectric.buildActivity(kind, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(kind, intent).setup();
 		idle();
-		return activity;
+		return controller;
 	}
 
 	/**
@@ -65,13 +71,14 @@ class Host {
 	}
 
 	/**
-	 * The text of the settings tutorial's page on screen, or null.
+	 * The text of the settings tutorial's page on screen, given to its WebView as HTML, or null.
 	 */
 	static String tutorialPage() {
 		Dialog latest = ShadowDialog.getLatestDialog();
 		if (latest == null || !latest.isShowing() || latest.findViewById(R.id.txtTutorial) == null)
 			return null;
-		return shadowOf((WebView) latest.findViewById(R.id.txtTutorial)).getLastLoadData().data;
+		ShadowWebView.LoadDataWithBaseURL page = shadowOf((WebView) latest.findViewById(R.id.txtTutorial)).getLastLoadDataWithBaseURL();
+		return page == null || !"text/html".equals(page.mimeType) ? null : page.data;
 	}
 
 	static void dismissDialogs() {

@@ -42,6 +42,7 @@ public class SendTabTest {
 		crea("B.txt", 5);
 		crea("a.jpg", 6);
 		crea("c.xyz", 7);
+		crea("d.mp3", 8);
 		activity = Host.startAccepted();
 		activity.getSupportActionBar().setSelectedNavigationItem(3);
 		Host.idle();
@@ -57,6 +58,7 @@ public class SendTabTest {
 		assertEquals(R.drawable.tipo_immagine, icona(nomi.indexOf("a.jpg")));
 		assertEquals(R.drawable.tipo_txt, icona(nomi.indexOf("B.txt")));
 		assertEquals(R.drawable.tipo_boh, icona(nomi.indexOf("c.xyz")));
+		assertEquals(R.drawable.tipo_audio, icona(nomi.indexOf("d.mp3")));
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Host.idle();

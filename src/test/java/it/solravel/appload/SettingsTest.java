@@ -38,6 +38,7 @@ public class SettingsTest {
 		((EditText) activity.findViewById(R.id.txtWiFiDir)).setText("Ricevuti");
 		assertEquals("editing a field warns", View.VISIBLE, lblWarn.getVisibility());
 		((EditText) activity.findViewById(R.id.txtViewNome)).setText(" Salotto ");
+		((EditText) activity.findViewById(R.id.txtBtDir)).setText("DaBT");
 		((CheckBox) activity.findViewById(R.id.chkTips)).setChecked(false);
 
 		shadowOf(activity).clickMenuItem(R.id.action_save);
@@ -50,14 +51,15 @@ public class SettingsTest {
 		String cartella = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/Ricevuti";
 		assertTrue(new File(cartella).isDirectory());
 		String[] righe = new String(read(activity, SettingsFragment.FILESETTINGS), StandardCharsets.UTF_8).split("\n");
-		assertEquals(cartella, righe[2]);
+		String cartellaBT = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS) + "/DaBT";
+		assertEquals(cartellaBT, righe[2]);
 		assertEquals(cartella, righe[3]);
 		assertEquals(Integer.toString(Settings.PREF_NET_WIFI), righe[4]);
 		assertEquals("Salotto", righe[5]);
 		assertEquals("0", righe[6]);
 		SharedPreferences pref = activity.getSharedPreferences("settings", 0);
 		assertEquals(cartella, pref.getString("wifiDirectory", null));
-		assertEquals(cartella, pref.getString("btDirectory", null));
+		assertEquals(cartellaBT, pref.getString("btDirectory", null));
 		assertEquals("Salotto", pref.getString("nomeMio", null));
 		assertEquals(Settings.PREF_NET_WIFI, pref.getInt("prefNetwork", -1));
 		assertFalse(pref.getBoolean("showTips", true));
@@ -65,6 +67,7 @@ public class SettingsTest {
 		activity.finish();
 		ManageActivity again = Host.start(ManageActivity.class, activity.getIntent());
 		assertEquals("Ricevuti", ((EditText) again.findViewById(R.id.txtWiFiDir)).getText().toString());
+		assertEquals("DaBT", ((EditText) again.findViewById(R.id.txtBtDir)).getText().toString());
 		assertEquals("Salotto", ((EditText) again.findViewById(R.id.txtViewNome)).getText().toString());
 		assertFalse(((CheckBox) again.findViewById(R.id.chkTips)).isChecked());
 		assertTrue(((RadioButton) again.findViewById(R.id.rbWiFi)).isChecked());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -126,6 +127,18 @@ public class ShareTest {
 		assertEquals(app.getString(R.string.nothingToSend), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(activity).getNextStartedActivity());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void copyManageActivitySendsNoItemWithoutAPath() {
+		Activity uno = Host.start(CopyManageActivity.class,
+				new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_STREAM, Uri.parse("http://altrove/x")));
+		assertEquals(app.getString(R.string.nothingToSend), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(uno).getNextStartedActivity());
+		Activity due = Host.start(CopyManageActivity.class, multiple(Uri.fromFile(nota), Uri.parse("http://altrove/x")));
+		assertEquals(app.getString(R.string.illegalContent), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(due).getNextStartedActivity());
+		assertTrue(due.isFinishing());
 	}
 
 	@Test

@@ -2,9 +2,11 @@ package it.solravel.appload;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -13,10 +15,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Status tab: the server's start, the history, live progress from the service, and delete.
@@ -55,6 +60,38 @@ public class StatusTest {
 		assertFalse(activity.getFileStreamPath(OperFragment.FILEHISTORY).exists());
 		assertEquals(1, list.getChildCount());
 		assertEquals(View.INVISIBLE, list.getChildAt(0).findViewById(R.id.progressBarOper).getVisibility());
+	}
+
+	@Test
+	public void progressShowsAfterARotationAndARestart() {
+		ActivityController<ManageActivity> controller = Host.controller(ManageActivity.class, new Intent(Intent.ACTION_MAIN));
+		Host.acceptEula();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(2);
+		Host.idle();
+		controller.recreate();
+		controller.get().getSupportActionBar().setSelectedNavigationItem(2);
+		Host.idle();
+		ManageActivity.mService.progressNewFile(1500000000001L, "ruotato.bin", 1000, 500, "");
+		Host.idle();
+		assertTrue("after a rotation", names(controller.get()).contains("ruotato.bin"));
+
+		controller.pause().stop().restart().start().resume();
+		Host.idle();
+		ManageActivity.mService.progressNewFile(1500000000002L, "dopo.bin", 1000, 700, "");
+		Host.idle();
+		assertTrue("back from the send screen", names(controller.get()).contains("dopo.bin"));
+		assertEquals("this screen took the progress", 70, controller.get().oldperc);
+		ServListening service = ManageActivity.mService;
+		controller.get().findViewById(R.id.btnCloseDef).performClick();
+		assertTrue("and is bound again", shadowOf(service).isStoppedBySelf());
+	}
+
+	private static List<String> names(ManageActivity activity) {
+		ListView list = (ListView) activity.findViewById(R.id.listViewOpe);
+		List<String> names = new ArrayList<String>();
+		for (int riga = 0; riga < list.getChildCount(); riga++)
+			names.add(name(list, riga));
+		return names;
 	}
 
 	private static String name(ListView list, int riga) {
