@@ -129,6 +129,13 @@ public class BTServer extends MyThreadIO {
 							aByte=arrLoc;
 						}
 	    				if(dati==null){
+		    				// A header not whole yet is kept as leftover, and the next read adds to it.
+		    				if (bytesRead<5 || bytesRead<Integer.parseInt(new String(aByte,2,3))) {
+		    					avanzo=new byte[bytesRead];
+		    					System.arraycopy(aByte, 0, avanzo, 0, bytesRead);
+		    					rimanenza=bytesRead;
+		    					continue;
+		    				}
 		    				// header: 2-char version, then 3-digit header length
 		    				lung =	Integer.valueOf(new String(aByte,2,3)); 
 							// A read that is exactly the header is taken whole. Otherwise only the
@@ -218,8 +225,13 @@ public class BTServer extends MyThreadIO {
 		    } catch (Exception e) { 
 		        e.printStackTrace();	        
 		    }
-        	// The streams and the socket are closed one by one, each with its own try, so a
-        	// failure on one close does not skip the others.
+        	// The file cut short, the streams and the socket are closed one by one, each with its
+        	// own try, so a failure on one close does not skip the others.
+        	try {
+				dis.close();
+			} catch(Exception e){
+				
+			}
         	try {
 				mmOutStream.close();
 			} catch(Exception e){

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Locale;
 import java.util.Set;
 import java.util.UUID;
+import java.util.Vector;
 
 import javax.obex.ClientSession;
 import javax.obex.HeaderSet;
@@ -42,7 +43,7 @@ public class ClsBT
 	ArrayList<UUID> foundUuid;
 	ArrayList<Thread> scanThreads;
 	ArrayList<String> foundAddr;
-    private ArrayList<String> semaforo=new ArrayList<String>();
+    private Vector<String> semaforo=new Vector<String>();
     private boolean stopScan;
 	private final Handler handler;
     private long totBytes;
@@ -327,7 +328,8 @@ public class ClsBT
 	//thread per inviare dati bt
 	public class BtSending implements Runnable
 	{
-		private final BluetoothSocket mmSocket;
+		private BluetoothSocket mmSocket;
+		private final UUID mmUuid;
 		private final BluetoothDevice mmDevice;
 		private final BluetoothAdapter mBluetoothAdapter;
 		private final int indiceTarget;
@@ -363,6 +365,7 @@ public class ClsBT
 		        tmp=mmDevice.createRfcommSocketToServiceRecord(locUuid);
 			} catch (IOException e) { }
 	        mmSocket=tmp;
+			mmUuid=locUuid;
 		}
 	
 	    //parte del thread
@@ -374,6 +377,13 @@ public class ClsBT
             {
             	try
 		    	{
+		            // A socket whose connect failed cannot connect again, so a retry, like a first
+		            // attempt without a socket, closes the old one and connects on a new one.
+		            if(volte>0 || mmSocket==null)
+		            {
+		            	if(mmSocket!=null) mmSocket.close();
+		            	mmSocket=mmDevice.createRfcommSocketToServiceRecord(mmUuid);
+		            }
 		            mmSocket.connect();
 					if(Funzioni.DEBUGGING) System.out.println("connect");
 					break;
@@ -408,12 +418,15 @@ public class ClsBT
 				    			}
 				    			catch (Exception e)
 				    			{
+				    				// only an interrupt ends this wait with an exception: its flag is kept
+				    				Thread.currentThread().interrupt();
 				    				if(Funzioni.DEBUGGING) System.out.println(e.getMessage());
 				    			}
 		    				}
 		    			}
 		    			catch (InterruptedException e)
 		    			{
+		    				Thread.currentThread().interrupt();
 		    				e.printStackTrace();
 		    			}
 		    		}
@@ -423,11 +436,12 @@ public class ClsBT
 		    		// report.
 		    		if(volte>3)
 		    		{
+		    			// mmSocket is still null when no socket could ever be made
 		    			try
 		    			{
 		    				mmSocket.close();
 		    			}
-		    			catch(IOException closeException) {}
+		    			catch(Exception closeException) {}
 		    			Message msg=new Message();
 		    			Bundle b=new Bundle();
 						b.putInt("OPER",8);
@@ -481,14 +495,14 @@ public class ClsBT
 		    			// Header fields are tab-separated and wrapped in tabs: name, MD5, the
 		    			// fixed 8192 block size, length and target directory.
 		    			fileName="\t"+f.getName()+"\t"+MD5File+"\t"+8192+"\t"+arrLun[inx]+"\t"+arrDirs[inx]+"\t";
-		    			// The length prefix counts itself: five prefix characters ("02" plus three
-		    			// digits) are added to the body length. A 40-character body gives "045",
-		    			// so the full prefix is "02045".
-		    			String tmpstr = String.format(Locale.US, "%03d", fileName.length()+5);
+		    			// The length prefix counts itself: five prefix bytes ("02" plus three
+		    			// digits) are added to the body's length in bytes, as BTServer reads it. A
+		    			// 40-byte body gives "045", so the full prefix is "02045".
+		    			String tmpstr = String.format(Locale.US, "%03d", fileName.getBytes().length+5);
 						lunCalc="02"+tmpstr;
 		    			fileName=lunCalc+fileName;
 						if(Funzioni.DEBUGGING) System.out.println("Sending "+fileName);
-		    			mmOutStream.write(fileName.getBytes(),0,fileName.length());
+		    			mmOutStream.write(fileName.getBytes());
 		    			mmOutStream.flush();
 						fis=new FileInputStream(f);
 				    	// Large read buffer for the file. Socket writes still go through the
@@ -820,7 +834,8 @@ public class ClsBT
 	    {
 			mBluetoothAdapter.cancelDiscovery();
 	    	String errmsg=null;
-			int indice,var,volte;
+			int indice,var,volte,perc=0;
+			long lenTotal=0;
 			RfcommObexTransport connection=null;
 			ClientSession cs = null;
 			Operation putOperation=null;
@@ -850,6 +865,8 @@ public class ClsBT
 							}
 
 							try {
+								// a failed connect leaves the socket unusable, so each retry makes a new one
+								if (volte > 0) connection.create();
 								connection.connect();
 								break loop;
 							} catch (Exception e) {
@@ -874,6 +891,8 @@ public class ClsBT
 										try {
 											semaforo.get(indice).wait(2000);
 										} catch (Exception e2) {
+											// only an interrupt ends this wait with an exception: its flag is kept
+											Thread.currentThread().interrupt();
 											if (Funzioni.DEBUGGING) System.out.println(e2.getMessage());
 										}
 									}
@@ -920,7 +939,8 @@ public class ClsBT
 										errmsg = "File Not Found";
 										ex.printStackTrace();
 									}
-									try {
+									// a file that could not be opened gets no PUT, and its error text stays
+									if (fis != null) try {
 										hs.setHeader(HeaderSet.NAME, fileName);
 										// Every file is announced as image/jpeg, with the name and
 										// length taken from the file on disk.
@@ -930,10 +950,7 @@ public class ClsBT
 										putOperation = cs.put(hs);
 										// Send the file
 										OutputStream outputStream = putOperation.openOutputStream();
-										// Progress here counts bytes of the current file only,
-										// measured against the total of all files.
-										int lenTotal = 0;
-										int perc = 0;
+										// Progress counts the bytes of all files sent so far, against their total.
 										while ((var = fis.read(file)) != -1) {
 											outputStream.write(file, 0, var);
 											lenTotal += var;
@@ -967,10 +984,14 @@ public class ClsBT
 										errmsg = e.getMessage();
 										e.printStackTrace();
 									}
-								// Each PUT is closed after every file, whether it succeeded or
-								// not. Exceptions are ignored because putOperation may be unset.
+								// Each PUT and its file are closed after every file, whether it succeeded
+								// or not. Exceptions are ignored because putOperation or fis may be unset.
 								try {
 									putOperation.close();
+								} catch (Exception e) {
+								}
+								try {
+									fis.close();
 								} catch (Exception e) {
 								}
 								Message msg2 = new Message();

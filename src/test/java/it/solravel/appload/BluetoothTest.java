@@ -193,6 +193,33 @@ public class BluetoothTest {
 	}
 
 	@Test
+	public void ownProtocolRetriesOnANewSocketAndKeepsAccentedNames() throws Exception {
+		service = Robolectric.buildService(ServListening.class).create();
+		TelaDisegno tela = open(new String[] { file("città.txt", "ciao").getPath() }, new String[] { "perché" });
+		BluetoothDevice phone = adapter.getRemoteDevice(PHONE);
+		// the first connect fails
+		phone.createRfcommSocketToServiceRecord(ServListening.BT_SERVICE_UUID).close();
+		tap(icon(PHONE), false);
+		tap(phoneCentre(tela), true);
+		ShadowBluetoothDevice.reset();
+		join(phone.createRfcommSocketToServiceRecord(ServListening.BT_SERVICE_UUID), incoming(phone));
+		waitFor("the done icon", 10000, () -> target(PHONE).filesOk == 1);
+		assertEquals("ciao", read(new File(root, "perché/città.txt")));
+	}
+
+	@Test
+	public void stopWhileWaitingToRetryEndsTheSend() throws Exception {
+		TelaDisegno tela = open(file("a.txt", "ciao"));
+		adapter.getRemoteDevice(PHONE).createRfcommSocketToServiceRecord(ServListening.BT_SERVICE_UUID).close();
+		tap(icon(PHONE), false);
+		tap(phoneCentre(tela), true);
+		Thread invio = target(PHONE).getThread();
+		waitFor("the wait between connects", 5000, () -> invio.getState() == Thread.State.TIMED_WAITING);
+		controller.get().stopTx();
+		waitFor("the stop", 2000, () -> ShadowToast.showedToast(target(PHONE).getNomeSempl() + ":interrupted"));
+	}
+
+	@Test
 	public void receiverServesOnlyPairedDevices() throws Exception {
 		service = Robolectric.buildService(ServListening.class).create();
 		BluetoothSocket stranger = incoming(adapter.getRemoteDevice("00:11:22:33:44:99"));
@@ -214,6 +241,17 @@ public class BluetoothTest {
 		assertEquals('2', readByte(dalServer));
 		assertEquals("abc", read(new File(root, "one.txt")));
 		assertEquals("defgh", read(new File(root, "in/two.txt")));
+		// a header that comes over two reads
+		String terzo = header("three.txt", 2, "") + "ij";
+		alServer.write(terzo.substring(0, 9).getBytes());
+		alServer.flush();
+		InputStream letto = socket.getInputStream();
+		for (int kkk = 0; kkk < 500 && letto.available() > 0; kkk++)
+			Thread.sleep(10);
+		alServer.write(terzo.substring(9).getBytes());
+		alServer.flush();
+		assertEquals('2', readByte(dalServer));
+		assertEquals("ij", read(new File(root, "three.txt")));
 
 		for (String[] fuori : new String[][] { { "../esce.txt", "" }, { "esce2.txt", "../.." } }) {
 			socket = incoming(adapter.getRemoteDevice(PHONE));
@@ -236,6 +274,8 @@ public class BluetoothTest {
 		pc.createRfcommSocketToServiceRecord(ServListening.BT_SERVICE_UUID).close();
 		tap(icon(PC), false);
 		tap(phoneCentre(tela), true);
+		// every socket shares one shadow: the app's service stays closed until the sender gives up
+		target(PC).getThread().join(20000);
 		ShadowBluetoothDevice.reset();
 		ObexPeer peer = new ObexPeer(pc.createRfcommSocketToServiceRecord(RfcommObexTransport.uuid), 0xA0);
 		waitFor("the done icon", 20000, () -> target(PC).filesOk == 2 && peer.disconnected);
@@ -259,18 +299,26 @@ public class BluetoothTest {
 		for (int kkk = 0; kkk < codici.length; kkk++) {
 			ShadowBluetoothDevice.reset();
 			ObexPeer peer = new ObexPeer(adapter.getRemoteDevice(PC).createRfcommSocketToServiceRecord(RfcommObexTransport.uuid), codici[kkk]);
-			Message msg = new Message();
-			Bundle b = new Bundle();
-			b.putInt("OPER", 8);
-			b.putInt("INDEX", targets().indexOf(target(PC)));
-			msg.setData(b);
-			controller.get().handler.sendMessage(msg);
+			overObex(PC);
 			String errore = "Office PC:" + attesi[kkk];
 			waitFor(errore, 5000, () -> peer.disconnected && ShadowToast.showedToast(errore));
 			assertArrayEquals(grande, peer.bodies.get(0).toByteArray());
 			assertEquals(0, target(PC).filesOk);
 			assertEquals(1, target(PC).filesTx);
 		}
+	}
+
+	@Test
+	public void obexSendsNoPutForAFileThatIsGone() throws Exception {
+		File gone = file("gone.txt", "x");
+		open(new String[] { gone.getPath(), file("note.txt", "hi").getPath() }, new String[] { "", "" });
+		gone.delete();
+		ShadowBluetoothDevice.reset();
+		ObexPeer peer = new ObexPeer(adapter.getRemoteDevice(PC).createRfcommSocketToServiceRecord(RfcommObexTransport.uuid), 0xA0);
+		overObex(PC);
+		waitFor("the disconnect", 5000, () -> peer.disconnected);
+		assertEquals(Arrays.asList("note.txt"), peer.names);
+		assertTrue(ShadowToast.showedToast("Office PC:File Not Found"));
 	}
 
 	/**
@@ -350,6 +398,18 @@ public class BluetoothTest {
 				out.write(field);
 			out.flush();
 		}
+	}
+
+	/**
+	 * What the own protocol's sender reports after its last failed connect: the send goes over OBEX.
+	 */
+	void overObex(String addr) {
+		Message msg = new Message();
+		Bundle b = new Bundle();
+		b.putInt("OPER", 8);
+		b.putInt("INDEX", targets().indexOf(target(addr)));
+		msg.setData(b);
+		controller.get().handler.sendMessage(msg);
 	}
 
 	BluetoothDevice device(String addr, String name, int classe, UUID... uuids) {
