@@ -535,16 +535,7 @@ public class GraphSendActivity extends ActionBarActivity {
      */
     public void invia(View view) {
         int kkk=0;int numsend=0;
-        boolean inTrasmissione=false;
-        while (kkk<computers.size()){
-            Thread thread=computers.get(kkk).getThread();
-            //se il thread esiste ed è vivo e ancora attivo allora gestisco l'abilitazione
-            if (thread!=null && thread.isAlive() && !thread.isInterrupted()){
-                inTrasmissione=true;
-            }
-            kkk++;
-        }
-        // It clears the error state of the selected failed hosts before they are sent again.
+        // Clears the error state of the selected failed hosts before they are sent again.
         resetTxErr();
         for (kkk=0;kkk<lista.size();kkk++){
             if(lista.get(kkk).isSelect()==true){
