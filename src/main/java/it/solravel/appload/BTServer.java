@@ -36,7 +36,7 @@ public class BTServer extends MyThreadIO {
         try {
             // If listening cannot start, mmServerSocket stays null and the accept loop in run ends
             // on its first pass.
-            tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord("SOLRAVEL.IT.APPLOAD", ServListening.BT_SERVICE_UUID);
+            tmp = mBluetoothAdapter.listenUsingRfcommWithServiceRecord(ServListening.BT_SERVICE_NAME, ServListening.BT_SERVICE_UUID);
         } catch (IOException e) { }
         mmServerSocket = tmp;
         
@@ -108,7 +108,7 @@ public class BTServer extends MyThreadIO {
 					// after each completed file.
 					mmOutStream.write('2'); //spara 2 per configurare
 					mmOutStream.flush();
-					arrLoc=new byte[8192];
+					arrLoc=new byte[ServListening.BT_BUFFER_SIZE];
 					// a leftover that already holds the next header is taken without waiting for a read
 					while ((bytesRead = (rimanenza>=5 && rimanenza>=Integer.parseInt(new String(avanzo,2,3)) ? 0 : mmInStream.read(arrLoc))) != -1){
 						if (Thread.currentThread().isInterrupted()) {
@@ -280,7 +280,7 @@ public class BTServer extends MyThreadIO {
 					byte[] aByte;
 					while(true){
 							
-					        aByte=new byte[8192]; 
+					        aByte=new byte[ServListening.BT_BUFFER_SIZE]; 
 					    	    bytesRead = mmInStream.read(aByte);
 					        ricevuto=new String(aByte,0,bytesRead);
 					        String[] dati=ricevuto.split("\t",-1);
@@ -313,7 +313,7 @@ public class BTServer extends MyThreadIO {
 					        try{
 					        	// A buffer size that is not a valid number is ignored, and the
 					        	// 8192 default is kept.
-					        	if (Integer.parseInt(dati[POS_BUFFSIZE])!=8192) aByte=new byte[Integer.parseInt(dati[POS_BUFFSIZE])]; 
+					        	if (Integer.parseInt(dati[POS_BUFFSIZE])!=ServListening.BT_BUFFER_SIZE) aByte=new byte[Integer.parseInt(dati[POS_BUFFSIZE])]; 
 					        }catch(Exception e){	
 					        	
 					        }

@@ -112,7 +112,7 @@ public class ClsBT
 					uuidExtra=intent.getParcelableArrayExtra(android.bluetooth.BluetoothDevice.EXTRA_UUID);
 				}
 				catch (Exception e){}
-				int servizio=0;
+				int servizio=GraphSendActivity.FIELD_SERVICE_NONE;
 				UUID uuid=null;
 				if(uuidExtra != null)
 				{
@@ -124,25 +124,25 @@ public class ClsBT
 						pippo = (ParcelUuid) uuidExtra[i];
 						if (uuidExtra[i].toString().equals(ServListening.BT_SERVICE_UUID.toString()))
 						{
-							servizio=1;
+							servizio=GraphSendActivity.FIELD_SERVICE_MYAPP;
 							uuid=pippo.getUuid();
 							break;
 						}
 						if (uuidExtra[i].toString().equals(RfcommObexTransport.uuid.toString()))
 						{
 							uuid=pippo.getUuid();
-							servizio=2;
+							servizio=GraphSendActivity.FIELD_SERVICE_OPP;
 						}
 					}
 				}
-				if(servizio != 0)
+				if(servizio != GraphSendActivity.FIELD_SERVICE_NONE)
 				{
 					// The address and UUID lists stay parallel. BtSending looks up the UUID by the
 					// same index as the address.
 					foundAddr.add(device.getAddress());
 					foundUuid.add(uuid);
 					Bundle b=new Bundle();
-					b.putInt("OPER",2);
+					b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_NODE);
 					b.putString("ADDR",device.getAddress());
 					b.putString("NAME",device.getName());
 					b.putInt("BTCLASS",device.getBluetoothClass().getDeviceClass());
@@ -444,7 +444,7 @@ public class ClsBT
 		    			catch(Exception closeException) {}
 		    			Message msg=new Message();
 		    			Bundle b=new Bundle();
-						b.putInt("OPER",8);
+						b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_TXRETRY);
 						b.putString("MSG",connectException.getMessage());
 						b.putInt("INDEX",indiceTarget);
 						msg.setData(b);
@@ -456,7 +456,7 @@ public class ClsBT
 	    	OutputStream mmOutStream;
 	    	InputStream streamAck;
             FileInputStream fis=null;
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[ServListening.BT_BUFFER_SIZE];
 	    	try
 		    {
 	    		// An interrupt during the connect loop ends the loop without connecting. It is
@@ -467,7 +467,7 @@ public class ClsBT
 	    		}
 	    		else
 	    		{
-	    			mmOutStream=new BufferedOutputStream(mmSocket.getOutputStream(),8192);
+	    			mmOutStream=new BufferedOutputStream(mmSocket.getOutputStream(),ServListening.BT_BUFFER_SIZE);
 					streamAck=mmSocket.getInputStream();
 					// Waits until the receiver sends its first byte, then consumes it, before any
 					// header is written.
@@ -494,7 +494,7 @@ public class ClsBT
 		    			f=new File(filePath);
 		    			// Header fields are tab-separated and wrapped in tabs: name, MD5, the
 		    			// fixed 8192 block size, length and target directory.
-		    			fileName="\t"+f.getName()+"\t"+MD5File+"\t"+8192+"\t"+arrLun[inx]+"\t"+arrDirs[inx]+"\t";
+		    			fileName="\t"+f.getName()+"\t"+MD5File+"\t"+ServListening.BT_BUFFER_SIZE+"\t"+arrLun[inx]+"\t"+arrDirs[inx]+"\t";
 		    			// The length prefix counts itself: five prefix bytes ("02" plus three
 		    			// digits) are added to the body's length in bytes, as BTServer reads it. A
 		    			// 40-byte body gives "045", so the full prefix is "02045".
@@ -507,7 +507,7 @@ public class ClsBT
 						fis=new FileInputStream(f);
 				    	// Large read buffer for the file. Socket writes still go through the
 				    	// 8192-byte buffer.
-				    	inputStream=new BufferedInputStream(fis,4194304);
+				    	inputStream=new BufferedInputStream(fis,ServListening.FILEBUFFERLEN);
 				    	while((len=inputStream.read(buffer))!= -1)
 				    	{
 				    		mmOutStream.write(buffer,0,len);
@@ -582,10 +582,10 @@ public class ClsBT
 	   			Message msg2=new Message();
 	   			Bundle b=new Bundle();
 	   			if(errmsg==null)
-	   				b.putInt("OPER",5);
+	   				b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_TXEND);
 	   			else
 	   			{
-		   			b.putInt("OPER",6);
+		   			b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_TXERR);
 					b.putString("MSG",errmsg);
 	   			}
 		   		b.putInt("INDEX",indiceTarget);
@@ -607,7 +607,7 @@ public class ClsBT
 				locPerc=var;
 				Message msg=new Message();
 	   			Bundle b=new Bundle();
-				b.putInt("OPER",7);
+				b.putInt("OPER",GraphSendActivity.FIELD_OPER_PROGRESS);
 	   			b.putInt("PERC",var);
 		   		b.putInt("INDEX",indiceTarget);
 	   			msg.setData(b);
@@ -643,7 +643,7 @@ public class ClsBT
 	            int service;
 	            for(BluetoothDevice device : pairedDevices)
 	            {
-	        		service=0;
+	        		service=GraphSendActivity.FIELD_SERVICE_NONE;
 	            	setStopScan(false);
 	            	// Both lists are recreated for every device, so only the last device's entries
 	            	// survive this call.
@@ -663,12 +663,12 @@ public class ClsBT
 					        {
 								if(myuuid[indice].getUuid().equals(ServListening.BT_SERVICE_UUID))
 					        	{
-									service=1;
+									service=GraphSendActivity.FIELD_SERVICE_MYAPP;
 									break;
 					        	}
 								else if(myuuid[indice].getUuid().equals(RfcommObexTransport.uuid))
 								{
-									service=2;
+									service=GraphSendActivity.FIELD_SERVICE_OPP;
 								}
 					        }
 						}
@@ -688,7 +688,7 @@ public class ClsBT
 	                // Each entry is name, address and device class separated by newlines.
 	                arrayOfFoundDevice.add(device.getName()+"\n"+device.getAddress()+"\n"+device.getBluetoothClass().getDeviceClass());
 	            	Bundle b=new Bundle();
-	            	b.putInt("OPER",2);
+	            	b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_NODE);
 	                b.putString("ADDR",device.getAddress());
 	                b.putString("NAME",device.getName());
 	                b.putInt("BTCLASS",device.getBluetoothClass().getDeviceClass());
@@ -759,11 +759,11 @@ public class ClsBT
 						break;
 					}
 					Bundle b=new Bundle();
-					b.putInt("OPER",2);
+					b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_NODE);
 					b.putString("ADDR",btDev[indice].getAddress());
 					b.putString("NAME",btDev[indice].getName());
 					b.putInt("BTCLASS",btDev[indice].getBluetoothClass().getDeviceClass());
-					b.putInt("SERVICE",1);
+					b.putInt("SERVICE",GraphSendActivity.FIELD_SERVICE_MYAPP);
 					Message msg=new Message();
 					msg.setData(b);
 					handler.sendMessage(msg);
@@ -775,7 +775,7 @@ public class ClsBT
 						if(Funzioni.DEBUGGING) System.out.println("INT:"+btDev[indice].getName()+" ");
 						break;
 					}
-					int servizio=0;
+					int servizio=GraphSendActivity.FIELD_SERVICE_NONE;
 					try
 					{
 						// Get a BluetoothSocket to connect with the given BluetoothDevice
@@ -787,7 +787,7 @@ public class ClsBT
 							if(Funzioni.DEBUGGING) System.out.println("interrupt1");
 						}
 						tmp.close();
-						servizio=2;
+						servizio=GraphSendActivity.FIELD_SERVICE_OPP;
 						if(Funzioni.DEBUGGING) System.out.println("ok2:"+btDev[indice].getName());
 						if(Thread.currentThread().isInterrupted() || caller.isStopScan())
 						{
@@ -795,7 +795,7 @@ public class ClsBT
 							break;
 						}
 						Bundle b=new Bundle();
-						b.putInt("OPER",2);
+						b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_NODE);
 						b.putString("ADDR",btDev[indice].getAddress());
 						b.putString("NAME",btDev[indice].getName());
 						b.putInt("BTCLASS",btDev[indice].getBluetoothClass().getDeviceClass());
@@ -844,7 +844,7 @@ public class ClsBT
 			String fileName, filePath;
 			long length;
 			// One 4 MB buffer is reused for every file read.
-			byte[] file = new byte[4194304];
+			byte[] file = new byte[ServListening.FILEBUFFERLEN];
 			try
 			{
                        connection = new RfcommObexTransport(mBluetoothAdapter, address);
@@ -997,9 +997,9 @@ public class ClsBT
 								Message msg2 = new Message();
 								Bundle b = new Bundle();
 								if (errmsg == null)
-									b.putInt("OPER", 5);
+									b.putInt("OPER", GraphSendActivity.FIELD_OPER_BT_TXEND);
 								else {
-									b.putInt("OPER", 6);
+									b.putInt("OPER", GraphSendActivity.FIELD_OPER_BT_TXERR);
 									b.putString("MSG", errmsg);
 								}
 								b.putInt("INDEX", indiceTarget);
@@ -1014,7 +1014,7 @@ public class ClsBT
 			{
     				Message msg=new Message();
     	   			Bundle b=new Bundle();
-    				b.putInt("OPER",6);
+    				b.putInt("OPER",GraphSendActivity.FIELD_OPER_BT_TXERR);
     				b.putString("MSG",errmsg);
                     b.putInt("INDEX",indiceTarget);
     	   			msg.setData(b);
@@ -1045,7 +1045,7 @@ public class ClsBT
 					locPerc=var;
 					Message msg=new Message();
 					Bundle b=new Bundle();
-					b.putInt("OPER",7);
+					b.putInt("OPER",GraphSendActivity.FIELD_OPER_PROGRESS);
 					b.putInt("PERC",var);
 					b.putInt("INDEX",indiceTarget);
 					msg.setData(b);

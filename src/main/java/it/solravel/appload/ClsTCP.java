@@ -156,10 +156,10 @@ public class ClsTCP {
                         // only named hosts are reported.
                         if (!addr.getHostAddress().equals(addr.getHostName())) {
                             Bundle b = new Bundle();
-                            b.putInt("OPER", 1);
+                            b.putInt("OPER", GraphSendActivity.FIELD_OPER_TCP_NODE);
                             b.putString("ADDR", addr.getHostAddress());
                             b.putString("NAME", addr.getHostName());
-                            b.putInt("SERVICE", 0);
+                            b.putInt("SERVICE", GraphSendActivity.FIELD_SERVICE_NONE);
                             msg.setData(b);
                             handler.sendMessage(msg);
                         }
@@ -254,7 +254,7 @@ public class ClsTCP {
                         out.write(arrivo.getBytes(),0,totLen);
                         out.flush();
                         file = new FileInputStream(f);
-                        BufferedInputStream file_in = new BufferedInputStream(file, 4194304);
+                        BufferedInputStream file_in = new BufferedInputStream(file, ServListening.FILEBUFFERLEN);
                         while ((len = file_in.read(buf)) != -1) {
                             out.write(buf,0,len); tot+=len;
                             // Progress is relative to totBytes, the sum of all files, so it runs
@@ -324,9 +324,9 @@ public class ClsTCP {
                 Bundle b = new Bundle();
                 if (errmsg == null)
                 {
-                    b.putInt("OPER", 3);
+                    b.putInt("OPER", GraphSendActivity.FIELD_OPER_TCP_TXEND);
                 } else {
-                    b.putInt("OPER", 4);
+                    b.putInt("OPER", GraphSendActivity.FIELD_OPER_TCP_TXERR);
                     b.putString("MSG", errmsg);
                 }
                 b.putInt("INDEX", indiceTarget);
@@ -343,7 +343,7 @@ public class ClsTCP {
                 lastPercent = (int) (tot*100/totBytes);
                 Message msg = new Message();
                 Bundle b = new Bundle();
-                b.putInt("OPER", 7);
+                b.putInt("OPER", GraphSendActivity.FIELD_OPER_PROGRESS);
                 b.putInt("PERC", lastPercent);
                 b.putInt("INDEX", indiceTarget);
                 msg.setData(b);
@@ -638,7 +638,7 @@ public class ClsTCP {
             {
                 Message msgOut = new Message();
                 Bundle b2 = new Bundle();
-                b2.putInt("OPER", 9);
+                b2.putInt("OPER", GraphSendActivity.FIELD_OPER_TCP_MSG);
                 msgOut.setData(b2);
                 locHandler.sendMessage(msgOut);
             } else if (key.equals(FIELD_DISCOVER_DEVFOUND)) {
@@ -649,10 +649,10 @@ public class ClsTCP {
                 String ipAddr = b.getString(FIELD_IP);
                 Message msgOut = new Message();
                 Bundle b2 = new Bundle();
-                b2.putInt("OPER", 1);
+                b2.putInt("OPER", GraphSendActivity.FIELD_OPER_TCP_NODE);
                 b2.putString("ADDR", ipAddr);
                 b2.putString("NAME", nome);
-                b2.putInt("SERVICE", 1);
+                b2.putInt("SERVICE", GraphSendActivity.FIELD_SERVICE_MYAPP);
                 msgOut.setData(b2);
                 locHandler.sendMessage(msgOut);
             }

@@ -574,7 +574,7 @@ public class GraphSendActivity extends ActionBarActivity {
     public Thread startSearchUiid(Target nodo, int kkk){
         if (CERCA_BT.equals(reteScelta)){
             //se il destinatario non ha già l'app in ascolto cerco i suoi UUID
-            if (nodo.getListener()!=1){
+            if (nodo.getListener()!=Target.TIPO_MYAPP){
                 BluetoothDevice device2 = bluetoothAdapter.getRemoteDevice(computers.get(kkk).getMac());
                 return clsBT.scanDeviceUiid(device2);
             }
@@ -655,8 +655,8 @@ public class GraphSendActivity extends ActionBarActivity {
                 // together.
                 if (kkk<myActivity.computers.size()){
                     //se l'host è già presente cambio al più il listener
-                    if (myapp == FIELD_SERVICE_MYAPP && myActivity.computers.get(kkk).getListener()!=1){
-                        myActivity.computers.get(kkk).setListener(1);
+                    if (myapp == FIELD_SERVICE_MYAPP && myActivity.computers.get(kkk).getListener()!=Target.TIPO_MYAPP){
+                        myActivity.computers.get(kkk).setListener(Target.TIPO_MYAPP);
                         myActivity.lista.get(kkk).setMyapp(true);
                         if (myActivity.vislista){
                             myActivity.xadapter.notifyDataSetChanged();
@@ -669,9 +669,9 @@ public class GraphSendActivity extends ActionBarActivity {
                     return;
                 }
                 //target per Wi-Fi
-                Target target=new Target(name, addr, "", null, null, null, null, false, myActivity.files.length, 1);
+                Target target=new Target(name, addr, "", null, null, null, null, false, myActivity.files.length, Target.TIPO_MYAPP);
                 myActivity.computers.add(target);
-                ListData objectItemData = new ListData(target.getNomeSempl(), false, kkk,0,target.getListener()==1);
+                ListData objectItemData = new ListData(target.getNomeSempl(), false, kkk,0,target.getListener()==Target.TIPO_MYAPP);
                 myActivity.lista.add(objectItemData);
                 myActivity.toomuch(kkk);
 
@@ -704,8 +704,8 @@ public class GraphSendActivity extends ActionBarActivity {
                 }
                 if (kkk<myActivity.computers.size()){
                     //se l'host è già presente cambio al più il listener
-                    if (myapp == FIELD_SERVICE_MYAPP && myActivity.computers.get(kkk).getListener()!=1){
-                        myActivity.computers.get(kkk).setListener(1);
+                    if (myapp == FIELD_SERVICE_MYAPP && myActivity.computers.get(kkk).getListener()!=Target.TIPO_MYAPP){
+                        myActivity.computers.get(kkk).setListener(Target.TIPO_MYAPP);
                         myActivity.lista.get(kkk).setMyapp(true);
                         if (myActivity.vislista){
                             myActivity.xadapter.notifyDataSetChanged();
@@ -713,8 +713,8 @@ public class GraphSendActivity extends ActionBarActivity {
                             myActivity.tela.aggiornaIcone(kkk, myActivity.computers.get(kkk));
                         }
 
-                    }else if (myapp == FIELD_SERVICE_OPP && myActivity.computers.get(kkk).getListener()!=1){
-                        myActivity.computers.get(kkk).setListener(2);
+                    }else if (myapp == FIELD_SERVICE_OPP && myActivity.computers.get(kkk).getListener()!=Target.TIPO_MYAPP){
+                        myActivity.computers.get(kkk).setListener(Target.TIPO_OPP);
                         if (myActivity.vislista){
 
                             myActivity.xadapter.notifyDataSetChanged();
@@ -737,15 +737,15 @@ public class GraphSendActivity extends ActionBarActivity {
                 Target target;
                 //target per Bluetooth
                 if(myapp == FIELD_SERVICE_MYAPP){
-                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, 1);
+                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, Target.TIPO_MYAPP);
                 }else if(myapp == FIELD_SERVICE_OPP){
-                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, 2);
+                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, Target.TIPO_OPP);
                 }else {
-                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, 0);
+                    target=new Target(name, addr, ClsBT.getTipoDaBtClass(btclass, myActivity), null, null, null, null, false, myActivity.files.length, Target.TIPO_NONE);
                 }
 
                 myActivity.computers.add(target);
-                ListData objectItemData = new ListData(target.getNomeSempl(), false, kkk,0,target.getListener()==1);
+                ListData objectItemData = new ListData(target.getNomeSempl(), false, kkk,0,target.getListener()==Target.TIPO_MYAPP);
                 myActivity.lista.add(objectItemData);
                 myActivity.toomuch(kkk);
 

@@ -404,7 +404,7 @@ public class ManageActivity extends ActionBarActivity implements
 					BIND_AUTO_CREATE);
 		}
 
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 		// The tutorial is shown only on a first creation, not after a rotation, and not while the
 		// EULA dialog is showing.
@@ -621,7 +621,7 @@ public class ManageActivity extends ActionBarActivity implements
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
-		SharedPreferences settings = getSharedPreferences("settings", 0);
+		SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 		// The service is stopped only when the rotation is unchanged and "stayAlive" is false.
 		// This keeps rotation-driven recreation from killing the listener.
 		if (display.getRotation() == originalOrient

@@ -111,7 +111,7 @@ public class TcpServer extends MyThreadIO{
 						f.createNewFile();
 						((ServListening)parent).progressNewFile(timeAsId,nomefileout,Long.parseLong(dati[POS_LUNG]),0,"");
 						FileOutputStream fos = new FileOutputStream(f);
-						BufferedOutputStream bos = new BufferedOutputStream(fos, 4194304);
+						BufferedOutputStream bos = new BufferedOutputStream(fos, ServListening.FILEBUFFERLEN);
 						MessageDigest md = MessageDigest.getInstance("MD5");
 						dis = new DigestOutputStream(bos, md);
 						try{

@@ -68,16 +68,16 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 		if (indice >= iconeComp.size()) {
 			// non esiste ancora, lo aggiungo
 			if (target.getIconaEnd() == null) {
-				if (target.getListener() == 1) {
+				if (target.getListener() == Target.TIPO_MYAPP) {
 					target.setIconaEnd(bmpOkMyApp);
 				} else {
 					target.setIconaEnd(bmpOk);
 				}
 			}
 			if (target.getIconaOff() == null) {
-				if (target.getListener() == 1) {
+				if (target.getListener() == Target.TIPO_MYAPP) {
 					target.setIconaOff(bmpNormMyApp);
-				} else if (target.getListener() == 2) {
+				} else if (target.getListener() == Target.TIPO_OPP) {
 					target.setIconaOff(bmpNorm);
 				} else// aggiungi a mano
 				{
@@ -85,14 +85,14 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 				}
 			}
 			if (target.getIconaOn() == null) {
-				if (target.getListener() == 1) {
+				if (target.getListener() == Target.TIPO_MYAPP) {
 					target.setIconaOn(bmpSelMyApp);
 				} else {
 					target.setIconaOn(bmpSel);
 				}
 			}
 			if (target.getIconaErr() == null) {
-				if (target.getListener() == 1) {
+				if (target.getListener() == Target.TIPO_MYAPP) {
 					target.setIconaErr(bmpErrMyApp);
 				} else {
 					target.setIconaErr(bmpErr);
@@ -104,12 +104,12 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 			// leaves the icon untouched, so callers must keep indices stable.
 			if (iconeComp.get(indice).getTarget().getMac().equals(target.getMac())) {
 				// ok corrispondenza di mac, controllo listener
-				if ((target.getListener() == 1) && (iconeComp.get(indice).getTarget().getIconaOff() != bmpNormMyApp)) {
+				if ((target.getListener() == Target.TIPO_MYAPP) && (iconeComp.get(indice).getTarget().getIconaOff() != bmpNormMyApp)) {
 					iconeComp.get(indice).getTarget().setIconaEnd(bmpOkMyApp);
 					iconeComp.get(indice).getTarget().setIconaOff(bmpNormMyApp);
 					iconeComp.get(indice).getTarget().setIconaOn(bmpSelMyApp);
 					iconeComp.get(indice).getTarget().setIconaErr(bmpErrMyApp);
-				} else if ((target.getListener() == 2)
+				} else if ((target.getListener() == Target.TIPO_OPP)
 						&& (iconeComp.get(indice).getTarget().getIconaOff() != bmpNormMyApp)) {
 					iconeComp.get(indice).getTarget().setIconaOff(bmpNorm);
 				}
@@ -482,7 +482,7 @@ public class TelaDisegno extends SurfaceView implements SurfaceHolder.Callback {
 						numsend++;
 					}
 				}
-				final SharedPreferences settings = loccontext.getSharedPreferences("settings", 0);
+				final SharedPreferences settings = loccontext.getSharedPreferences("settings", Context.MODE_PRIVATE);
 
 				if (settings.getBoolean("showTips", true)) {
 					if (numsend == 1) {

@@ -102,7 +102,7 @@ public class UdpServer extends MyThreadIO {
 		byte[] message;
 		
 		SharedPreferences settings = parent.getSharedPreferences(
-				"settings", 0);
+				"settings", Context.MODE_PRIVATE);
 		// An empty or all-blank device name sends the bare tag; otherwise the name follows after a
 		// tab.
 		String nomedev = settings.getString("nomeMio", "").trim();
@@ -138,7 +138,7 @@ public class UdpServer extends MyThreadIO {
 			byte[] message;
 			
 			SharedPreferences settings = parent.getSharedPreferences(
-					"settings", 0);
+					"settings", Context.MODE_PRIVATE);
 			String nomedev = settings.getString("nomeMio", "").trim();
 			if (nomedev.length() == 0) {
 				msg_length = "it.solravel.appload.ASKOUT".getBytes().length;
