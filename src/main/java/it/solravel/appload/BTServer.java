@@ -433,14 +433,11 @@ public class BTServer extends MyThreadIO {
 		}
 	}
 
-	/**
-	 * Despite the parameter name, it is compared with device MAC addresses.
-	 */
-	private boolean isDevicePaired(String deviceName){
+	private boolean isDevicePaired(String address){
 		Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
 		if (pairedDevices.size() > 0) {
 			for (BluetoothDevice device : pairedDevices) {
-				if (device.getAddress().equals(deviceName)){
+				if (device.getAddress().equals(address)){
 					return true;
 				}
 			}

@@ -116,21 +116,21 @@ public class ClsBT
 				UUID uuid=null;
 				if(uuidExtra != null)
 				{
-					ParcelUuid pippo;
+					ParcelUuid parcelUuid;
 					// The app's own service UUID wins and ends the search. The OBEX UUID is kept
 					// only when the app's service is not found, giving SERVICE 1 or 2.
 					for(int i=0; i<uuidExtra.length;i++)
 					{
-						pippo = (ParcelUuid) uuidExtra[i];
+						parcelUuid = (ParcelUuid) uuidExtra[i];
 						if (uuidExtra[i].toString().equals(ServListening.BT_SERVICE_UUID.toString()))
 						{
 							servizio=GraphSendActivity.FIELD_SERVICE_MYAPP;
-							uuid=pippo.getUuid();
+							uuid=parcelUuid.getUuid();
 							break;
 						}
 						if (uuidExtra[i].toString().equals(RfcommObexTransport.uuid.toString()))
 						{
-							uuid=pippo.getUuid();
+							uuid=parcelUuid.getUuid();
 							servizio=GraphSendActivity.FIELD_SERVICE_OPP;
 						}
 					}
@@ -483,7 +483,7 @@ public class ClsBT
 		    		int inx;
 		    		File f;
 		    		String filePath;
-		    		String fileName;
+		    		String header;
 		    		String MD5File;
 		    		String lunCalc;
 					if(Funzioni.DEBUGGING) System.out.println("ciclo");
@@ -494,15 +494,15 @@ public class ClsBT
 		    			f=new File(filePath);
 		    			// Header fields are tab-separated and wrapped in tabs: name, MD5, the
 		    			// fixed 8192 block size, length and target directory.
-		    			fileName="\t"+f.getName()+"\t"+MD5File+"\t"+ServListening.BT_BUFFER_SIZE+"\t"+arrLun[inx]+"\t"+arrDirs[inx]+"\t";
+		    			header="\t"+f.getName()+"\t"+MD5File+"\t"+ServListening.BT_BUFFER_SIZE+"\t"+arrLun[inx]+"\t"+arrDirs[inx]+"\t";
 		    			// The length prefix counts itself: five prefix bytes ("02" plus three
 		    			// digits) are added to the body's length in bytes, as BTServer reads it. A
 		    			// 40-byte body gives "045", so the full prefix is "02045".
-		    			String tmpstr = String.format(Locale.US, "%03d", fileName.getBytes().length+5);
+		    			String tmpstr = String.format(Locale.US, "%03d", header.getBytes().length+5);
 						lunCalc="02"+tmpstr;
-		    			fileName=lunCalc+fileName;
-						if(Funzioni.DEBUGGING) System.out.println("Sending "+fileName);
-		    			mmOutStream.write(fileName.getBytes());
+		    			header=lunCalc+header;
+						if(Funzioni.DEBUGGING) System.out.println("Sending "+header);
+		    			mmOutStream.write(header.getBytes());
 		    			mmOutStream.flush();
 						fis=new FileInputStream(f);
 				    	// Large read buffer for the file. Socket writes still go through the
@@ -597,18 +597,18 @@ public class ClsBT
 		//scrivo i progressi
 		private int sendProgress(int perc, long lenTotal)
 		{
-			int var,locPerc=perc;
+			int newPerc,locPerc=perc;
 			// Sends a progress message only when the whole-number percentage rises, so there is at
 			// most about 100 messages per send. With totBytes 1000 and lenTotal 250 it reports 25.
 			// A zero total never reports, which avoids division by zero.
 			if(totBytes != 0 && (lenTotal*100/totBytes)>perc)
 			{
-				var=(int)(lenTotal*100/totBytes);
-				locPerc=var;
+				newPerc=(int)(lenTotal*100/totBytes);
+				locPerc=newPerc;
 				Message msg=new Message();
 	   			Bundle b=new Bundle();
 				b.putInt("OPER",GraphSendActivity.FIELD_OPER_PROGRESS);
-	   			b.putInt("PERC",var);
+	   			b.putInt("PERC",newPerc);
 		   		b.putInt("INDEX",indiceTarget);
 	   			msg.setData(b);
 	   			handler.sendMessage(msg);
@@ -834,7 +834,7 @@ public class ClsBT
 	    {
 			mBluetoothAdapter.cancelDiscovery();
 	    	String errmsg=null;
-			int indice,var,volte,perc=0;
+			int indice,len,volte,perc=0;
 			long lenTotal=0;
 			RfcommObexTransport connection=null;
 			ClientSession cs = null;
@@ -844,7 +844,7 @@ public class ClsBT
 			String fileName, filePath;
 			long length;
 			// One 4 MB buffer is reused for every file read.
-			byte[] file = new byte[ServListening.FILEBUFFERLEN];
+			byte[] buffer = new byte[ServListening.FILEBUFFERLEN];
 			try
 			{
                        connection = new RfcommObexTransport(mBluetoothAdapter, address);
@@ -951,9 +951,9 @@ public class ClsBT
 										// Send the file
 										OutputStream outputStream = putOperation.openOutputStream();
 										// Progress counts the bytes of all files sent so far, against their total.
-										while ((var = fis.read(file)) != -1) {
-											outputStream.write(file, 0, var);
-											lenTotal += var;
+										while ((len = fis.read(buffer)) != -1) {
+											outputStream.write(buffer, 0, len);
+											lenTotal += len;
 											perc = sendProgress(perc, lenTotal);
 											if(Thread.currentThread().isInterrupted())
 											{
@@ -1038,15 +1038,15 @@ public class ClsBT
 
 			private int sendProgress(int perc, long lenTotal)
 			{
-				int var,locPerc=perc;		
+				int newPerc,locPerc=perc;		
 				if(totBytes != 0 && (lenTotal*100/totBytes)>perc)
 				{
-					var=(int)(lenTotal*100/totBytes);
-					locPerc=var;
+					newPerc=(int)(lenTotal*100/totBytes);
+					locPerc=newPerc;
 					Message msg=new Message();
 					Bundle b=new Bundle();
 					b.putInt("OPER",GraphSendActivity.FIELD_OPER_PROGRESS);
-					b.putInt("PERC",var);
+					b.putInt("PERC",newPerc);
 					b.putInt("INDEX",indiceTarget);
 					msg.setData(b);
 					handler.sendMessage(msg);

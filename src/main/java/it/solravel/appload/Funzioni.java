@@ -69,13 +69,12 @@ public class Funzioni {
         if (bmp1==null || bmp2==null){
             bmOverlay = bmp1;
         } else {
-            // Despite its name, minbmp ends up holding the larger of the two heights.
-            int minbmp = bmp1.getHeight();
-            if (minbmp < bmp2.getHeight()) {
-                minbmp = bmp2.getHeight();
+            int maxHeight = bmp1.getHeight();
+            if (maxHeight < bmp2.getHeight()) {
+                maxHeight = bmp2.getHeight();
             }
             // The width comes from bmp1 only, so a wider bmp2 is clipped at both sides.
-            bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), minbmp, Bitmap.Config.ARGB_8888);
+            bmOverlay = Bitmap.createBitmap(bmp1.getWidth(), maxHeight, Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(bmOverlay);
             canvas.drawBitmap(bmp1, 0, 0, null);
             // Offsets are half-size differences, e.g. 100 and 40 wide gives x = 50 - 20 = 30; they
@@ -145,12 +144,12 @@ public class Funzioni {
         if (uri == null) {
             retval = "";
         }else {
-            String scheme = uri.toString();
+            String uriString = uri.toString();
             // The check runs on the whole Uri string, so any Uri whose text begins with "file" or
             // "content" takes that branch.
-            if (scheme.startsWith("file")){
+            if (uriString.startsWith("file")){
                 retval = uri.getPath();
-            } else if (scheme.startsWith("content")){
+            } else if (uriString.startsWith("content")){
                 Cursor cursor = null;
                 try {
                     // Reads the DATA column of the media store; providers without that column
@@ -187,11 +186,11 @@ public class Funzioni {
         // The read buffer is 4 MB, and the BufferedInputStream below allocates another 4 MB on
         // each call.
         byte[] b=new byte[4*1024*1024];
-        FileInputStream kk=null;
+        FileInputStream fis=null;
         try{
 
-            kk=new FileInputStream(fileName);
-            BufferedInputStream bis = new BufferedInputStream(kk, 4*1024*1024);
+            fis=new FileInputStream(fileName);
+            BufferedInputStream bis = new BufferedInputStream(fis, 4*1024*1024);
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("MD5");
             DigestInputStream dis = new DigestInputStream(bis, md);
             // la lettura passa dal digest stream per aggiornare l'MD5
@@ -212,9 +211,9 @@ public class Funzioni {
             if (DEBUGGING) System.out.println("MD5:"+err2.getMessage());
             return 0l;
         } finally {
-            if (kk != null) {
+            if (fis != null) {
                 try {
-                    kk.close();
+                    fis.close();
                 } catch (IOException e) {
                 }
             }

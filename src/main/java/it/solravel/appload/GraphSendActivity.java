@@ -613,20 +613,20 @@ public class GraphSendActivity extends ActionBarActivity {
     * */
     private static class MyHandlerClass extends Handler {
 
-        WeakReference<GraphSendActivity> mTela;
-        public MyHandlerClass(GraphSendActivity mTela) {
-            this.mTela = new WeakReference<GraphSendActivity>(mTela);
+        WeakReference<GraphSendActivity> mActivity;
+        public MyHandlerClass(GraphSendActivity mActivity) {
+            this.mActivity = new WeakReference<GraphSendActivity>(mActivity);
         }
 
         /**
          * Runs on the thread that owns this handler, so every change to computers, lista and the
-         * views below happens there. The activity is held only weakly, and mTela.get() returns
+         * views below happens there. The activity is held only weakly, and mActivity.get() returns
          * null once it has been collected; every branch then dereferences myActivity.
          */
         @Override
         public void handleMessage(Message msg) {
 
-            GraphSendActivity myActivity = mTela.get();
+            GraphSendActivity myActivity = mActivity.get();
             String addr, name;
             int btclass,myapp;
             int kkk;

@@ -58,7 +58,7 @@ public class ManageActivity extends ActionBarActivity implements
 	public static final String EXTRA_MESSAGE2 = "it.solravel.appload.MESSAGE2";
 	public static final String EXTRA_MESSAGE3 = "it.solravel.appload.MESSAGE3";
 	public static final String EXTRA_MESSAGE4 = "it.solravel.appload.MESSAGEDIR";
-	public static final String NOMELICENZA = "contatoreWhatsNew";
+	public static final String NOMEWHATSNEW = "contatoreWhatsNew";
 	public static final String NOMEULTINTERSTITIALAD="ULTinterstitialAd";
 
 	public static ServListening mService = null;
@@ -155,16 +155,16 @@ public class ManageActivity extends ActionBarActivity implements
 	
 	@Override
 	public void onBackPressed() {
-		Object pippo = null;
+		Object fragment = null;
 		try {
-			    pippo = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
+			    fragment = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
 		} catch (Exception e) {
 		}
 		
-		if (pippo==null) 
+		if (fragment==null) 
 			super.onBackPressed();
-		else if (pippo.getClass()==FilemanFragment.class)
-			((FilemanFragment) pippo).goBack();
+		else if (fragment.getClass()==FilemanFragment.class)
+			((FilemanFragment) fragment).goBack();
 		else
 			super.onBackPressed();
 
@@ -217,8 +217,8 @@ public class ManageActivity extends ActionBarActivity implements
 		
 		// The EULA check runs before anything else; its result later suppresses the tutorial so
 		// two dialogs are not started together.
-		EulaClass xxx = new EulaClass(this);
-		boolean eulaAttivo = xxx.show(getString(R.string.eula));
+		EulaClass eula = new EulaClass(this);
+		boolean eulaAttivo = eula.show(getString(R.string.eula));
 		showWhatsNew();
 		
 		Intent intent = getIntent();
@@ -519,27 +519,27 @@ public class ManageActivity extends ActionBarActivity implements
 			try {
 		    // For FragmentPagerAdapter, instantiateItem returns the already attached fragment for
 		    // that position, so no duplicate is created.
-		    Object pippo = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
-		    if (pippo!=null)
-		    if (pippo.getClass()==FilemanFragment.class)
-				((FilemanFragment) pippo).seleziona(FilemanFragment.SELECTALL);
+		    Object fragment = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
+		    if (fragment!=null)
+		    if (fragment.getClass()==FilemanFragment.class)
+				((FilemanFragment) fragment).seleziona(FilemanFragment.SELECTALL);
 			} catch (Exception e) {}
 			break;
 		    
 		case R.id.action_unselallm:
 			try {
-			    Object pippo = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
-			    if (pippo!=null)
-			    if (pippo.getClass()==FilemanFragment.class)
-					((FilemanFragment) pippo).seleziona(FilemanFragment.SELECTNONE);
+			    Object fragment = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
+			    if (fragment!=null)
+			    if (fragment.getClass()==FilemanFragment.class)
+					((FilemanFragment) fragment).seleziona(FilemanFragment.SELECTNONE);
 				} catch (Exception e) {}
 				break;
 		case R.id.action_togglem:
 			try {
-			Object pippo = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
-			if (pippo!=null)
-			 if (pippo.getClass()==FilemanFragment.class)
-				  ((FilemanFragment) pippo).seleziona(FilemanFragment.SELECTTOGGLE);
+			Object fragment = mViewPager.getAdapter().instantiateItem(mViewPager,actionBar.getSelectedNavigationIndex());
+			if (fragment!=null)
+			 if (fragment.getClass()==FilemanFragment.class)
+				  ((FilemanFragment) fragment).seleziona(FilemanFragment.SELECTTOGGLE);
 			} catch (Exception e) {}
 			break;
 			
@@ -659,10 +659,10 @@ public class ManageActivity extends ActionBarActivity implements
 			System.out.println("RESUME");
 		super.onResume();
 
-		int cip = getSupportActionBar().getSelectedNavigationIndex();
+		int position = getSupportActionBar().getSelectedNavigationIndex();
 		// A negative index means no tab is selected yet.
-		if (cip >= 0)
-			SetBottoni(cip);
+		if (position >= 0)
+			SetBottoni(position);
 
 		if (adView != null)
 			adView.resume();
@@ -723,9 +723,9 @@ public class ManageActivity extends ActionBarActivity implements
 	public void onTabSelected(ActionBar.Tab arg0, FragmentTransaction arg1) {
 
 		mViewPager.setCurrentItem(arg0.getPosition());
-		int cip = arg0.getPosition();
+		int position = arg0.getPosition();
 
-		SetBottoni(cip);
+		SetBottoni(position);
 	}
 
 	@Override
@@ -743,9 +743,9 @@ public class ManageActivity extends ActionBarActivity implements
 	}
 
 	private void salva() {
-		Object pippo=null;
+		Object fragment=null;
 		 
-		try {pippo = mViewPager.getAdapter().instantiateItem(mViewPager,
+		try {fragment = mViewPager.getAdapter().instantiateItem(mViewPager,
 				actionBar.getSelectedNavigationIndex());
 		}
 		catch (Exception e) {
@@ -753,23 +753,23 @@ public class ManageActivity extends ActionBarActivity implements
 					Toast.LENGTH_LONG).show();
 		}
 			
-			if (pippo!=null) {
+			if (fragment!=null) {
 
-			if (pippo.getClass() == NetFragment.class) {
-				NetFragment fragaccesstoreal = (NetFragment) pippo;
+			if (fragment.getClass() == NetFragment.class) {
+				NetFragment fragaccesstoreal = (NetFragment) fragment;
 				fragaccesstoreal.salva();
-			} else if (pippo.getClass() == SettingsFragment.class) {
+			} else if (fragment.getClass() == SettingsFragment.class) {
 				SharedPreferences pref = getBaseContext().getSharedPreferences(
 						"settings", MODE_PRIVATE);
 
-				SettingsFragment fragaccesstoreal = (SettingsFragment) pippo;
+				SettingsFragment fragaccesstoreal = (SettingsFragment) fragment;
 				fragaccesstoreal.salva(pref);
 			}
 			
 			else
-				if (pippo.getClass() == FilemanFragment.class) {
+				if (fragment.getClass() == FilemanFragment.class) {
 					
-					ArrayList<FilemanData> lista = ((FilemanFragment)pippo).getFilesScelti();
+					ArrayList<FilemanData> lista = ((FilemanFragment)fragment).getFilesScelti();
 					arrFiles.clear();
 					arrDir.clear();
 				     Calendar cal = Calendar.getInstance();
@@ -978,7 +978,7 @@ public class ManageActivity extends ActionBarActivity implements
      // instead, we want application’s default preferences (default=do not change if already created)
      SharedPreferences preferences; 
      preferences = PreferenceManager.getDefaultSharedPreferences(this);
-     long conta=preferences.getLong(NOMELICENZA, 0);
+     long conta=preferences.getLong(NOMEWHATSNEW, 0);
      // Values above 10000 wrap back to 0, so the dialog shows again.
      if (conta>10000) conta=0; 
      SharedPreferences.Editor editor = preferences.edit();
@@ -1018,7 +1018,7 @@ public class ManageActivity extends ActionBarActivity implements
      // 1, so the dialog is not shown again.
      conta=1; //riporta a 1 per evitare di mostrare
      
-     editor.putLong(NOMELICENZA, conta);
+     editor.putLong(NOMEWHATSNEW, conta);
             editor.commit();
   }
 	

@@ -24,16 +24,16 @@ public class NetsAdapter extends ArrayAdapter<NetsData> {
 
     private Context context;
     private int layoutResourceId;
-    private List<NetsData> users;
-    private NetFragment typedContext;
+    private List<NetsData> reti;
+    private NetFragment caller;
 
-    public NetsAdapter(Context context, int layoutResourceId, List<NetsData> users,NetFragment caller) {
+    public NetsAdapter(Context context, int layoutResourceId, List<NetsData> reti,NetFragment caller) {
 
-        super(context, layoutResourceId, users);
+        super(context, layoutResourceId, reti);
         this.layoutResourceId = layoutResourceId;
         this.context = context;
-        this.typedContext=caller;
-        this.users=users;
+        this.caller=caller;
+        this.reti=reti;
     }
 
 
@@ -44,12 +44,12 @@ public class NetsAdapter extends ArrayAdapter<NetsData> {
         View row = inflater.inflate(layoutResourceId, parent, false);
 
         NetsDataHolder holder = new NetsDataHolder();
-        holder.netsData = users.get(position);
+        holder.netsData = reti.get(position);
 
-        holder.removePaymentButton = (ImageButton) row.findViewById(R.id.atomPay_removePay);
-        holder.removePaymentButton.setTag(holder.netsData);
+        holder.removeButton = (ImageButton) row.findViewById(R.id.atomPay_removePay);
+        holder.removeButton.setTag(holder.netsData);
         // The delete button is hidden, so its listener cannot be reached from the UI.
-        holder.removePaymentButton.setVisibility(View.INVISIBLE);
+        holder.removeButton.setVisibility(View.INVISIBLE);
         setBtnDelListeners(holder);
 
         holder.name = (TextView) row.findViewById(R.id.atomPay_name);
@@ -98,7 +98,7 @@ public class NetsAdapter extends ArrayAdapter<NetsData> {
             public void onClick(View v) {
                 holder.netsData.setOk(((CheckBox) v).isChecked());
                 // Shows the warning that changes still need saving; salva hides it again.
-                if (typedContext!=null) typedContext.lblWarn.setVisibility(View.VISIBLE);
+                if (caller!=null) caller.lblWarn.setVisibility(View.VISIBLE);
             }
         });
 
@@ -109,12 +109,12 @@ public class NetsAdapter extends ArrayAdapter<NetsData> {
     }
 
     private void setBtnDelListeners(final NetsDataHolder holder) {
-        holder.removePaymentButton.setOnClickListener(new View.OnClickListener() {
+        holder.removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                     // Removing from the backing list directly rather than via remove(), so refresh
                     // must notify the adapter afterwards.
-                    users.remove(holder.netsData);
+                    reti.remove(holder.netsData);
                     NetsAdapter.this.refresh();
             }
         });
@@ -122,7 +122,7 @@ public class NetsAdapter extends ArrayAdapter<NetsData> {
 
     public static class NetsDataHolder {
         NetsData netsData;
-        ImageButton removePaymentButton;
+        ImageButton removeButton;
         TextView name;
         CheckBox ok;
     }
