@@ -149,7 +149,7 @@ public class BTServer extends MyThreadIO {
 		    				// The limit of -1 keeps trailing empty fields, so a blank directory
 		    				// field is still present at POS_DIR.
 		    				dati=riga.split("\t",-1);
-		    				if(Funzioni.DEBUGGING) System.out.println("Ricevuto:"+dati[0]+"*"+dati[BtRecServer.POS_FILE]+"*"+dati[POS_LUNG]);
+		    				if(Funzioni.DEBUGGING) System.out.println("Ricevuto:"+dati[0]+"*"+dati[POS_FILE]+"*"+dati[POS_LUNG]);
 					        nomefileout=new String(dati[POS_FILE]); 
 					        
 					        directory="";

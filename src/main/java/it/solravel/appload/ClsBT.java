@@ -109,7 +109,7 @@ public class ClsBT
 				Parcelable[] uuidExtra=null;
 				try
 				{
-					uuidExtra=intent.getParcelableArrayExtra(android.bluetooth.BluetoothDevice.EXTRA_UUID);
+					uuidExtra=intent.getParcelableArrayExtra(BluetoothDevice.EXTRA_UUID);
 				}
 				catch (Exception e){}
 				int servizio=GraphSendActivity.FIELD_SERVICE_NONE;

@@ -119,9 +119,9 @@ public class ClsTCP {
                 int kkk = 0; int counter;
                 int temp = ipWiFi; temp &= ipMask;
                 byte[] buf = DefWIFI.ipByte(temp); byte[] in = DefWIFI.ipByte(ipMask);
-                int[] ip_i = { ((int) buf[0]) & 255, ((int) buf[1]) & 255, ((int) buf[2]) & 255, ((int) buf[3]) & 255 };
+                int[] ip_i = { buf[0] & 255, buf[1] & 255, buf[2] & 255, buf[3] & 255 };
                 for (; kkk<4; kkk++)
-                    in[kkk] = (byte) (((int) in[kkk]) ^ 255);
+                    in[kkk] = (byte) (in[kkk] ^ 255);
                 counter = DefWIFI.byteToInt(in);
                 if ( Funzioni.DEBUGGING ) {
                     System.out.print("mask:" + DefWIFI.ipWiFiString(DefWIFI.ipByte(ipMask)));
@@ -438,7 +438,7 @@ public class ClsTCP {
     {
         @Override
         public void run() {
-            int temp = ClsTCP.this.ipWiFi; temp |= ~ClsTCP.this.ipMask;
+            int temp = ipWiFi; temp |= ~ipMask;
             byte[] indirizzo = DefWIFI.ipByte(temp);
             DatagramPacket outp=null;
             ServerSocket s = null;

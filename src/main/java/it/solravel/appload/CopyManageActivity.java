@@ -200,7 +200,7 @@ public class CopyManageActivity extends ActionBarActivity  implements ActionBar.
         	}
 
         	Intent intentout = new Intent(this, GraphSendActivity.class);
-    		intentout.putExtra(EXTRA_MESSAGE, (String[])arrFiles.toArray(new String[0]));
+    		intentout.putExtra(EXTRA_MESSAGE, arrFiles.toArray(new String[0]));
     		intentout.putExtra(EXTRA_MESSAGE2, arrMD5);
         	startActivity(intentout);
         }else{

@@ -538,14 +538,14 @@ public class GraphSendActivity extends ActionBarActivity {
         // Clears the error state of the selected failed hosts before they are sent again.
         resetTxErr();
         for (kkk=0;kkk<lista.size();kkk++){
-            if(lista.get(kkk).isSelect()==true){
+            if(lista.get(kkk).isSelect()){
                 numsend++;
             }
         }
         for (kkk=0;kkk<lista.size();kkk++){
             // Hosts that are still transferring are skipped, so their thread stays tracked.
             Thread thread=computers.get(kkk).getThread();
-            if(lista.get(kkk).isSelect()==true && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali && !(thread!=null && thread.isAlive())){
+            if(lista.get(kkk).isSelect() && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali && !(thread!=null && thread.isAlive())){
                 startSend(computers.get(kkk), kkk);
             }
         }
@@ -595,7 +595,7 @@ public class GraphSendActivity extends ActionBarActivity {
         while (kkk<lista.size()){
             // Matches only selected hosts whose transfer finished (filesTx == filesTotali) without
             // full confirmation, which is the state left by an error message.
-            if (lista.get(kkk).isSelect()==true && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali && computers.get(kkk).filesTx==computers.get(kkk).filesTotali){
+            if (lista.get(kkk).isSelect() && computers.get(kkk).filesOk!=computers.get(kkk).filesTotali && computers.get(kkk).filesTx==computers.get(kkk).filesTotali){
                 computers.get(kkk).filesOk=0;
                 computers.get(kkk).filesTx=0;
                 lista.get(kkk).setPercentuale(0);

@@ -205,7 +205,7 @@ public class ManageActivity extends ActionBarActivity implements
 
     }
     else {
-    	Toast.makeText(this, R.string.nothingToSend,Toast.LENGTH_LONG).show();;
+    	Toast.makeText(this, R.string.nothingToSend,Toast.LENGTH_LONG).show();
     }
     }
 

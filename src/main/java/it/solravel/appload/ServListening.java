@@ -138,8 +138,7 @@ public class ServListening extends Service {
 									udpServer.setDaemon(true);
 									udpServer.start();
 									
-									TcpServer interno = new TcpServer(wifiDati.ipAddr, wifiDati.maskAddr, context);
-									tcpServer = interno;
+									tcpServer = new TcpServer(wifiDati.ipAddr, wifiDati.maskAddr, context);
 									tcpServer.setDaemon(true);
 									tcpServer.start();		
 									

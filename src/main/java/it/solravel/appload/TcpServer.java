@@ -76,7 +76,7 @@ public class TcpServer extends MyThreadIO{
 					if(bytesRead >0) {
 						String riga;
 						String versione=new String(buffer,0, 2);
-						int lung=Integer.valueOf(new String(buffer,2, 3)).intValue();
+						int lung=Integer.parseInt(new String(buffer,2, 3));
 						if (lung==bytesRead) riga=new String(buffer,0, bytesRead);
 						else riga = new String(buffer,0, lung);
 						String dati[] = riga.split("\t",-1);
